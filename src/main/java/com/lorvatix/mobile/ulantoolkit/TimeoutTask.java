@@ -1,0 +1,24 @@
+package com.lorvatix.mobile.ulantoolkit;
+
+import com.lorvatix.mobile.ulantoolkit.common.CodeException;
+import com.lorvatix.mobile.ulantoolkit.util.Logger2;
+
+final class TimeoutTask implements Runnable {
+
+    private UlanToolkit owner;
+
+    TimeoutTask(UlanToolkit toolkit) {
+        this.owner = toolkit;
+    }
+
+    @Override
+    public final void run() {
+        String TAG = UlanToolkit.TAG;
+        Logger2.info(TAG, "receive data timeout");
+        // Runs 5 s after a send with no reply. The session is cleared before the stored callback
+        // gets the error.
+        owner.engine.clearSession();
+        CodeException exception = new CodeException(545689604, "receive data timeout");
+        owner.callback.onError(exception);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorvatix.mobile.ulantoolkit.otg;
+
+import android.hardware.usb.UsbDevice;
+
+/**
+ * Fallback scan listener. Every event is dropped, including open success and the scan timeout.
+ */
+final class NoopOtgScanCallback implements OtgScanListener {
+
+    NoopOtgScanCallback(OtgDevice otgDevice) {
+    }
+
+    @Override
+    public final void onOpen() {
+    }
+
+    @Override
+    public final void onDeviceAttached(UsbDevice device) {
+    }
+
+    @Override
+    public final void onDataReceived(byte[] data) {
+    }
+
+    @Override
+    public final void onClose() {
+    }
+
+    @Override
+    public final void onError() {
+    }
+}
