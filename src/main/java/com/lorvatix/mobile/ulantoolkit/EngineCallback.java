@@ -63,7 +63,7 @@ final class EngineCallback implements ConnectListener {
     }
 
     @Override
-    public final void onDataReceived(byte[] data, Exception exception) {
+    public final void onReceived(byte[] data, Exception exception) {
         Logger2.debug("Receiving Data----->", ApduFormatter.toHexString(data));
         // Every reply cancels the timeout. It is re-armed at the end only when more data is
         // expected.

@@ -188,11 +188,11 @@ public class UlanToolkit {
         formatter.data = signParams.getData();
         formatter.signFormat = signParams.getSignFormat();
         formatter.signHash = signParams.getSignHash();
-        // isExternHash fills pinRequired and also chooses between the extern-hash and plain sign
+        // isExternHash fills enabled and also chooses between the extern-hash and plain sign
         // commands.
-        formatter.pinRequired = signParams.isExternHash();
-        formatter.isDetached = xmlParser.isTransaction(signParams.getData());
-        sendCommand(formatter.pinRequired ? ApduCommand.COMMAND_SIGN_EXTERN_HASH : ApduCommand.COMMAND_SIGN, formatter, callback);
+        formatter.enabled = signParams.isExternHash();
+        formatter.needBase64 = xmlParser.isTransaction(signParams.getData());
+        sendCommand(formatter.enabled ? ApduCommand.COMMAND_SIGN_EXTERN_HASH : ApduCommand.COMMAND_SIGN, formatter, callback);
     }
 
     /**
@@ -241,7 +241,7 @@ public class UlanToolkit {
         ApduFormatter formatter = new ApduFormatter();
         formatter.pin = pin;
         formatter.certType = certType;
-        // A null envelope leaves envelopeData unset, and prepare decides how to handle that.
+        // A null envelope leaves envelopeData unset, and start decides how to handle that.
         if (envelopeData != null)
             formatter.envelopeData = Base64.decode(envelopeData, Base64.DEFAULT);
         sendCommand(ApduCommand.COMMAND_DECRYPT_ENVELOPE, formatter, callback);
@@ -283,7 +283,7 @@ public class UlanToolkit {
         synchronized (this) {
             if (!processing) {
                 try {
-                    engine.prepare(command, formatter);
+                    engine.start(command, formatter);
                     // A null callback keeps the previously stored callback.
                     if (callback != null) {
                         this.callback = callback;
@@ -298,7 +298,7 @@ public class UlanToolkit {
                 // once.
                 ApduResponse response = engine.exchange(null);
                 connection.send(response.getData());
-                // The timeout is armed after the send, and onDataReceived cancels it on every
+                // The timeout is armed after the send, and onReceived cancels it on every
                 // reply.
                 startReceiveTimeout();
             } else {

@@ -4,6 +4,11 @@ import android.content.Context;
 
 public class UlanDevices {
 
+    /**
+     * The name under which the platform serves its built-in key.
+     */
+    public static final String ULAN_DEVICE_SERVICE = "ulan_device";
+
     private static UlanDevices instance;
     private Context mContext;
     private UlanDevice mUlanDevice;
@@ -24,10 +29,10 @@ public class UlanDevices {
     }
 
     /**
-     * Clears any held device, so getUlanDevice returns null afterwards.
+     * Takes the built-in key from the platform; getUlanDevice returns null where there is none.
      */
     public void register() {
-        mUlanDevice = null;
+        mUlanDevice = (UlanDevice) mContext.getApplicationContext().getSystemService(ULAN_DEVICE_SERVICE);
     }
 
     public void unregister() {

@@ -65,7 +65,7 @@ public class BleConnection extends Connection {
 	 * 拆分为6字节的头和最多20字节的分组后依次发送
 	 */
 	@Override
-	public final synchronized void onReceive(byte[] data) {
+	public final synchronized void sendData(byte[] data) {
 		// Example: 50 bytes give a 6-byte header, then packets of 20, 20 and 4. Data under 6 bytes
 		// queues nothing.
 		if (data != null && data.length != 0) {
@@ -112,7 +112,7 @@ public class BleConnection extends Connection {
 
 	@Override
 	public final void disconnect() {
-		// Cleared first so the resulting onDisconnected reports onTimeout instead of reconnecting.
+		// Cleared first so the resulting onDisconnected reports onDisconnected instead of reconnecting.
 		connectRequested = false;
 		disconnectBle(true);
 	}

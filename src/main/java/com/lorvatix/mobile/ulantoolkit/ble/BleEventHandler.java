@@ -16,7 +16,7 @@ final class BleEventHandler implements BleListener {
 		CodeException e = new CodeException(545689601,
 				"scan time out,should open bluetooth device in 120 seconds");
 		connection.gatt.stopScan();
-		connection.listener.onError(connection.keyId, e, ConnectType.BLE);
+		connection.listener.onConnected(connection.keyId, e, ConnectType.BLE);
 	}
 
 	@Override
@@ -142,17 +142,17 @@ final class BleEventHandler implements BleListener {
 	@Override
 	public void onDataReceived(byte[] data) {
 		Exception e = null;
-		// Incoming data reaches the listener through onException with a null exception.
-		connection.listener.onException(data, e);
+		// Incoming data reaches the listener through onReceived with a null exception.
+		connection.listener.onReceived(data, e);
 	}
 
 	@Override
 	public void onConnected() {
 		connection.connectRequested = false;
 		connection.connectScheduled = false;
-		// Success is reported through onError with a null exception. Clearing connectRequested
-		// makes a later drop report onTimeout.
-		connection.listener.onError(connection.deviceId, null, ConnectType.BLE);
+		// Success is reported through onConnected with a null exception. Clearing connectRequested
+		// makes a later drop report onDisconnected.
+		connection.listener.onConnected(connection.deviceId, null, ConnectType.BLE);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ final class BleEventHandler implements BleListener {
 		connection.connectScheduled = false;
 		// Still requested means the link fell before onConnected, so it retries.
 		if (!connection.connectRequested) {
-			connection.listener.onTimeout();
+			connection.listener.onDisconnected();
 		} else {
 			connection.reconnect();
 		}
@@ -178,7 +178,7 @@ final class BleEventHandler implements BleListener {
 
 	@Override
 	public void onServicesReady() {
-		// closeGatt calls this, so any close clears sending and the next onReceive starts a write.
+		// closeGatt calls this, so any close clears sending and the next sendData starts a write.
 		connection.sending = false;
 	}
 }

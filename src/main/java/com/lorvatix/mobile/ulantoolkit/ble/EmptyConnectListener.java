@@ -13,14 +13,14 @@ final class EmptyConnectListener implements ConnectListener {
 	}
 
 	@Override
-	public void onTimeout() {
+	public void onDisconnected() {
 	}
 
 	@Override
-	public void onError(byte[] deviceId, CodeException e, ConnectType type) {
+	public void onConnected(byte[] deviceId, CodeException e, ConnectType type) {
 	}
 
 	@Override
-	public void onException(byte[] deviceId, Exception e) {
+	public void onReceived(byte[] deviceId, Exception e) {
 	}
 }

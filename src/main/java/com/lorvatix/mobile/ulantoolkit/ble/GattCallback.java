@@ -22,12 +22,12 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        Logger2.log(BluetoothGattManager.tag, "onConnectionStateChange");
+        Logger2.log(BluetoothGattManager.TAG, "onConnectionStateChange");
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            Logger2.log(BluetoothGattManager.tag, "Connected to GATT server.");
+            Logger2.log(BluetoothGattManager.TAG, "Connected to GATT server.");
             //peripheral connected and gatt connected, discover services
             // Attempts to discover services after successful connection.
-            Logger2.log(BluetoothGattManager.tag, "Attempting to start service discovery.");
+            Logger2.log(BluetoothGattManager.TAG, "Attempting to start service discovery.");
             // The null check covers the case where the manager holds no gatt handle, so
             // discoverServices is never called on null.
             synchronized (this) {
@@ -36,16 +36,16 @@ final class GattCallback extends BluetoothGattCallback {
                 }
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            Logger2.log(BluetoothGattManager.tag, "Disconnected from GATT server.");
+            Logger2.log(BluetoothGattManager.TAG, "Disconnected from GATT server.");
             // Locks on the manager's gatt callback so that checking disconnecting and the close
             // that follows run as one step against other code holding that lock.
             synchronized (manager.gattCallback) {
                 // When disconnecting is set, this does nothing. Otherwise the drop is treated as
                 // remote: notify, close, then tell the listener, in that order.
                 if (!manager.disconnecting) {
-                    manager.notifyDisconnected(false);
-                    Logger2.log(BluetoothGattManager.tag, "close called because remote device closed connection");
-                    manager.close();
+                    manager.disconnect2(false);
+                    Logger2.log(BluetoothGattManager.TAG, "close called because remote device closed connection");
+                    manager.closeGatt();
                     manager.listener.onDisconnected();
                 }
             }
@@ -54,33 +54,33 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        Logger2.log(BluetoothGattManager.tag, "onServicesDiscovered");
-        // A failed discovery is only logged; notifyServicesReady is not called, so nothing waiting
+        Logger2.log(BluetoothGattManager.TAG, "onServicesDiscovered");
+        // A failed discovery is only logged; findCharacteristics is not called, so nothing waiting
         // on it is signalled here.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            Logger2.log(BluetoothGattManager.tag, "Discovered service");
-            manager.notifyServicesReady();
+            Logger2.log(BluetoothGattManager.TAG, "Discovered service");
+            manager.findCharacteristics();
         } else {
-            Logger2.log(BluetoothGattManager.tag, "onServicesDiscovered received: " + status);
+            Logger2.log(BluetoothGattManager.TAG, "onServicesDiscovered received: " + status);
         }
     }
 
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Logger2.log(BluetoothGattManager.tag, "onCharacteristicRead");
+        Logger2.log(BluetoothGattManager.TAG, "onCharacteristicRead");
         // Read results are only logged and never reach the listener; incoming data arrives through
         // onCharacteristicChanged.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             String s = ApduFormatter.toHexString(characteristic.getValue());
-            Logger2.log(BluetoothGattManager.tag, "Available data: " + s);
+            Logger2.log(BluetoothGattManager.TAG, "Available data: " + s);
         }
     }
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Logger2.log(BluetoothGattManager.tag, "onCharacteristicWrite status:" + status);
-        Logger2.log(BluetoothGattManager.tag, "characteristic uuid: " + characteristic.getUuid().toString());
-        Logger2.log(BluetoothGattManager.tag, "characteristic data:" + ApduFormatter.toHexString(characteristic.getValue()));
+        Logger2.log(BluetoothGattManager.TAG, "onCharacteristicWrite status:" + status);
+        Logger2.log(BluetoothGattManager.TAG, "characteristic uuid: " + characteristic.getUuid().toString());
+        Logger2.log(BluetoothGattManager.TAG, "characteristic data:" + ApduFormatter.toHexString(characteristic.getValue()));
         // Called for every status, failures included, so this call alone does not mean the write
         // succeeded.
         manager.listener.onWriteCompleted();
@@ -88,8 +88,8 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        Logger2.log(BluetoothGattManager.tag, "onCharacteristicChanged");
-        Logger2.log(BluetoothGattManager.tag, "characteristic uuid: " + characteristic.getUuid().toString());
+        Logger2.log(BluetoothGattManager.TAG, "onCharacteristicChanged");
+        Logger2.log(BluetoothGattManager.TAG, "characteristic uuid: " + characteristic.getUuid().toString());
         // Every notification payload goes to the listener, whatever characteristic UUID it comes
         // from.
         manager.listener.onDataReceived(characteristic.getValue());
@@ -97,11 +97,11 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        Logger2.log(BluetoothGattManager.tag, "onDescriptorWrite status:" + status);
+        Logger2.log(BluetoothGattManager.TAG, "onDescriptorWrite status:" + status);
         // Each descriptor write result starts the next enable, whatever its status. onConnected
         // fires only once enableNextNotification returns false.
         if (!manager.enableNextNotification()) {
-            Logger2.log(BluetoothGattManager.tag, "connect ok");
+            Logger2.log(BluetoothGattManager.TAG, "connect ok");
             manager.listener.onConnected();
         }
     }

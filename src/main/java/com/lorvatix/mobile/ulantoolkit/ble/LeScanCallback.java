@@ -18,7 +18,7 @@ final class LeScanCallback implements BluetoothAdapter.LeScanCallback {
 
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        Logger2.log(BluetoothGattManager.tag, "onLeScan");
+        Logger2.log(BluetoothGattManager.TAG, "onLeScan");
         // Reports are serialised with other code that locks the manager's scan callback.
         synchronized (manager.leScanCallback) {
             manager.listener.onDeviceFound(device.getAddress(), scanRecord);

@@ -16,7 +16,7 @@ final class UserCloseTask implements Runnable {
 
     @Override
     public final void run() {
-        Logger2.log(BluetoothGattManager.tag, "close called because user closed connection");
-        manager.close();
+        Logger2.log(BluetoothGattManager.TAG, "close called because user closed connection");
+        manager.closeGatt();
     }
 }

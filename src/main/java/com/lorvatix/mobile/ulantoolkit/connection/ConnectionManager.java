@@ -133,7 +133,7 @@ public class ConnectionManager {
 
     Logger2.info("Sending Data----->", ApduFormatter.toHexString(apdu));
     // The whole APDU goes to the connection; BleConnection splits it into packets.
-    this.currentConnection.onReceive(apdu);
+    this.currentConnection.sendData(apdu);
   }
 
   public final boolean isConnected() {
@@ -141,11 +141,11 @@ public class ConnectionManager {
   }
 
   /**
-   * With no connection chosen, the listener is told onTimeout directly.
+   * With no connection chosen, the listener is told onDisconnected directly.
    */
   public final void disconnect() {
     if (this.currentConnection == null) {
-        this.listener.onTimeout();
+        this.listener.onDisconnected();
     } else {
       this.currentConnection.disconnect();
     }

@@ -1,11 +1,13 @@
 package com.lorvatix.mobile.ulantoolkit.otg;
 
+import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
+
 import android.hardware.usb.UsbDevice;
 
 /**
  * Fallback scan listener. Every event is dropped, including open success and the scan timeout.
  */
-final class NoopOtgScanCallback implements OtgScanListener {
+final class NoopOtgScanCallback implements OtgListener {
 
     NoopOtgScanCallback(OtgDevice otgDevice) {
     }

@@ -1,5 +1,7 @@
 package com.lorvatix.mobile.ulantoolkit.otg;
 
+import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
+
 import android.content.Context;
 
 import com.lorvatix.mobile.ulantoolkit.common.CodeException;
@@ -16,7 +18,7 @@ public class OtgConnection extends Connection {
     byte[] pendingData;
     OtgDevice otgDevice;
     ConnectListener listener;
-    private OtgScanListener scanCallback;
+    private OtgListener scanCallback;
 
     public OtgConnection(Context context, ConnectListener listener) {
         this.scanCallback = new OtgScanCallback(this);

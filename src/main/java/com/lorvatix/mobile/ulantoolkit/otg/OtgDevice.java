@@ -1,5 +1,7 @@
 package com.lorvatix.mobile.ulantoolkit.otg;
 
+import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
+
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +37,7 @@ class OtgDevice {
     UsbDeviceConnection connection;
     UsbEndpoint outEndpoint;
     Context context;
-    OtgScanListener scanListener;
+    OtgListener scanListener;
     private ReadThread readThread;
     private UsbEndpoint inEndpoint;
     private UsbInterface usbInterface;
@@ -43,7 +45,7 @@ class OtgDevice {
     boolean receiverRegistered;
     private static OtgDevice instance;
 
-    private OtgDevice(Context context, OtgScanListener scanCallback) {
+    private OtgDevice(Context context, OtgListener scanCallback) {
         this.header = new CommandHeader();
         // The no-argument Handler binds to the constructing thread's Looper, so that thread must
         // have one. The scan timeout runs there.
@@ -61,7 +63,7 @@ class OtgDevice {
     /**
      * Only the first call builds the instance; later calls ignore their context and callback.
      */
-    public static OtgDevice getInstance(Context context, OtgScanListener scanCallback) {
+    public static OtgDevice getInstance(Context context, OtgListener scanCallback) {
         if (instance == null) {
             instance = new OtgDevice(context, scanCallback);
         }
@@ -199,7 +201,7 @@ class OtgDevice {
         this.inEndpoint = in;
 
         // Start the thread listening for responses
-        this.readThread = new ReadThread(this, (byte) 0);
+        this.readThread = new ReadThread(this);
         this.readThread.start();
 
         // onClose is how a successful open is reported to the scan listener.

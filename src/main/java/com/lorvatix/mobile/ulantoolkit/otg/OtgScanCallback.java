@@ -1,5 +1,7 @@
 package com.lorvatix.mobile.ulantoolkit.otg;
 
+import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
+
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -11,7 +13,7 @@ import com.lorvatix.mobile.ulantoolkit.util.Logger2;
  * Maps OtgDevice events onto ConnectListener: onOpen means the scan timed out, onClose means an
  * open succeeded, onError means a disconnect.
  */
-final class OtgScanCallback implements OtgScanListener {
+final class OtgScanCallback implements OtgListener {
 
     private OtgConnection owner;
 

@@ -1,15 +1,15 @@
-package com.lorvatix.mobile.ulantoolkit.transport.otg;
+package com.lorvatix.mobile.ulantoolkit.otg;
 
 import com.lorvatix.mobile.ulantoolkit.util.Logger2;
 
 /**
  * 启动一个线程，用于OTG通讯的接收数据
  */
-final class WaiterThread extends Thread {
+final class ReadThread extends Thread {
     private OtgDevice driver;
     private boolean stopRequested = false;
 
-    WaiterThread(OtgDevice driver) {
+    ReadThread(OtgDevice driver) {
         this.driver = driver;
     }
 
@@ -40,27 +40,27 @@ final class WaiterThread extends Thread {
                     }
                 }
 
-                driver.header
-                        .pack(0, driver.response.length);
-                driver.deliverResponse(driver.header.isAcknowledged());
-                driver.deliverResponse(driver.response);
+                // Bulk-only transport: the command block announcing the APDU, the APDU, then the
+                // status; the response comes the same way after a command block asking for it.
+                driver.header.setValue(0, driver.response.length);
+                driver.sendData(driver.header.toBytes());
+                driver.sendData(driver.response);
                 // Cleared after delivery so the next pass waits for a fresh response.
                 driver.response = null;
-                if (!driver.isConnected()) {
+                if (!driver.readStatus()) {
                     continue;
                 }
 
-                driver.header.pack(1, 147);
-                driver.deliverResponse(driver.header.isAcknowledged());
+                driver.header.setValue(1, 147);
+                driver.sendData(driver.header.toBytes());
 
                 // Requests the same length that the header above announced.
-                final byte[] receiveData = driver
-                        .receiveData(147);
+                final byte[] receiveData = driver.receiveResponse();
                 if (receiveData == null) {
                     Logger2.error(OtgDevice.TAG, "ERROR: received data is null");
                     continue;
                 }
-                if (!driver.isConnected()) {
+                if (!driver.readStatus()) {
                     continue;
                 }
                 if (stopRequested) {
