@@ -34,6 +34,7 @@ public final class KeySupport {
         for (String[] singleton : SINGLETONS) {
             ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
         }
+        com.lorvatix.mobile.stubs.KeyRadio.reset();
         return SimulatedKey.replace();
     }
 

@@ -1,16 +1,32 @@
 package com.lorvatix.mobile.stubs;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
 
 import com.lorvatix.mobile.ulan.wear.UlanDevices;
 
+import org.robolectric.Shadows;
+
 /**
- * Stand-in for the platform's side of the built-in key (which can't be had here): the application
- * Robolectric starts serves the simulated key's UlanDevice under the name UlanDevices asks for.
+ * Stand-in for the phone around the app (which can't be had here): the application Robolectric
+ * starts has Bluetooth LE and USB host, with Bluetooth on and its permissions granted, and serves
+ * the simulated key's UlanDevice under the name UlanDevices asks for.
  */
 public class KeyApplication extends Application {
 
     private EmbeddedUlanDevice ulanDevice;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Shadows.shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Shadows.shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        Shadows.shadowOf(getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
 
     @Override
     public Object getSystemService(String name) {

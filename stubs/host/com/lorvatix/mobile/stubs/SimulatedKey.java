@@ -56,6 +56,8 @@ import java.util.Date;
 public final class SimulatedKey {
 
     public static final String SERIAL = "ULANKEY00012345";
+    /** A second key nearby, with its own serial and PIN, sharing this key's key pairs. */
+    public static final String OTHER_SERIAL = "ULANKEY00067890";
     public static final String FIRST_PIN = "123456";
     static final Provider BC = new BouncyCastleProvider();
 
@@ -82,6 +84,7 @@ public final class SimulatedKey {
     private static KeyPair[][] keyPairs;
     private static X509CertificateHolder[][] certificates;
     private static SimulatedKey instance;
+    private static SimulatedKey other;
 
     private final String serial;
     private String pin = FIRST_PIN;
@@ -101,9 +104,20 @@ public final class SimulatedKey {
         return instance;
     }
 
-    /** Puts a new key in place of the old one: first PIN, answering, no command under way. */
+    public static synchronized SimulatedKey get(String serial) {
+        if (OTHER_SERIAL.equals(serial)) {
+            if (other == null) {
+                other = new SimulatedKey(OTHER_SERIAL);
+            }
+            return other;
+        }
+        return get();
+    }
+
+    /** Puts new keys in place of the old ones: first PIN, answering, no command under way. */
     public static synchronized SimulatedKey replace() {
         instance = null;
+        other = null;
         return get();
     }
 
