@@ -43,14 +43,29 @@ public final class KeySupport {
         looper.idleFor(time);
     }
 
-    public static void settle() {
-        pass(Duration.ofSeconds(1));
+    /**
+     * Runs the main looper until the answer comes, a second of its clock at the most; the USB link
+     * answers from its own thread, in real time.
+     */
+    public static void await(Answer<?> answer) {
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && !answer.answered; i++) {
+            looper.idleFor(Duration.ofMillis(5));
+            if (!answer.answered) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        looper.idle();
     }
 
     public static class Answer<T> implements UlanCallback<T> {
-        public T result;
-        public CodeException error;
-        public boolean answered;
+        public volatile T result;
+        public volatile CodeException error;
+        public volatile boolean answered;
 
         @Override
         public void onResult(T result) {
@@ -66,7 +81,7 @@ public final class KeySupport {
 
         /** The result, after the looper has run; fails with the error the SDK answered. */
         public T get() {
-            settle();
+            await(this);
             if (error != null) {
                 throw new AssertionError("error 0x" + Integer.toHexString(error.getCode()) + " " + error.getMessage());
             }
@@ -78,7 +93,7 @@ public final class KeySupport {
 
         /** The error's code, after the looper has run. */
         public int errorCode() {
-            settle();
+            await(this);
             if (error == null) {
                 throw new AssertionError("no error, answered " + result);
             }

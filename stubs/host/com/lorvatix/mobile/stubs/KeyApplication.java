@@ -11,7 +11,8 @@ import org.robolectric.Shadows;
 
 /**
  * Stand-in for the phone around the app (which can't be had here): the application Robolectric
- * starts has Bluetooth LE and USB host, with Bluetooth on and its permissions granted, and serves
+ * starts has Bluetooth LE and USB host, with Bluetooth on and its permissions granted and the USB
+ * key plugged in, and serves
  * the simulated key's UlanDevice under the name UlanDevices asks for.
  */
 public class KeyApplication extends Application {
@@ -26,6 +27,7 @@ public class KeyApplication extends Application {
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         Shadows.shadowOf(getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        KeyUsb.listed(this, true);
     }
 
     @Override
