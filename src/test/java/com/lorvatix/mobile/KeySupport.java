@@ -1,15 +1,30 @@
 package com.lorvatix.mobile;
 
 import android.os.Looper;
+import android.util.Base64;
 
 import com.lorvatix.mobile.stubs.SimulatedKey;
 import com.lorvatix.mobile.ulantoolkit.UlanCallback;
+import com.lorvatix.mobile.ulantoolkit.common.CertType;
 import com.lorvatix.mobile.ulantoolkit.common.CodeException;
+import com.lorvatix.mobile.ulantoolkit.common.SignFormat;
+import com.lorvatix.mobile.ulantoolkit.common.SignHash;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Provider;
+import java.security.Signature;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: a fresh SDK and key for each test (Robolectric keeps static fields from
@@ -26,6 +41,8 @@ public final class KeySupport {
             {"com.lorvatix.mobile.ulantoolkit.ble.BluetoothGattManager", "instance"},
             {"com.lorvatix.mobile.ulantoolkit.otg.OtgDevice", "instance"},
             {"com.lorvatix.mobile.ulan.wear.UlanDevices", "instance"}};
+
+    static final Provider BC = new BouncyCastleProvider();
 
     private KeySupport() {
     }
@@ -44,14 +61,14 @@ public final class KeySupport {
     }
 
     /**
-     * Runs the main looper until the answer comes, a second of its clock at the most; the USB link
-     * answers from its own thread, in real time.
+     * Runs the main looper until done, a second of its clock at the most; the USB link answers
+     * from its own thread, in real time.
      */
-    public static void await(Answer<?> answer) {
+    public static void until(BooleanSupplier done) {
         ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 200 && !answer.answered; i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             looper.idleFor(Duration.ofMillis(5));
-            if (!answer.answered) {
+            if (!done.getAsBoolean()) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -81,7 +98,7 @@ public final class KeySupport {
 
         /** The result, after the looper has run; fails with the error the SDK answered. */
         public T get() {
-            await(this);
+            until(() -> answered);
             if (error != null) {
                 throw new AssertionError("error 0x" + Integer.toHexString(error.getCode()) + " " + error.getMessage());
             }
@@ -93,11 +110,31 @@ public final class KeySupport {
 
         /** The error's code, after the looper has run. */
         public int errorCode() {
-            await(this);
+            until(() -> answered);
             if (error == null) {
                 throw new AssertionError("no error, answered " + result);
             }
             return error.getCode();
         }
+    }
+
+    /** Checks the Base64 signature against the key's signing certificate of that type. */
+    public static void verify(CertType type, SignHash hash, SignFormat format, byte[] data, String base64) throws Exception {
+        byte[] signature = Base64.decode(base64, Base64.DEFAULT);
+        X509CertificateHolder certificate = SimulatedKey.get().certificate(type.getValue(), 0);
+        if (format == SignFormat.P1) {
+            Signature verifier = Signature.getInstance(hash.name() + "with" + (type == CertType.SM2 ? "SM2" : "RSA"), BC);
+            verifier.initVerify(new JcaX509CertificateConverter().setProvider(BC).getCertificate(certificate));
+            verifier.update(data);
+            org.junit.Assert.assertTrue(verifier.verify(signature));
+            return;
+        }
+        CMSSignedData signedData = format == SignFormat.P7_ATT ? new CMSSignedData(signature)
+                : new CMSSignedData(new CMSProcessableByteArray(data), signature);
+        if (format == SignFormat.P7_ATT) {
+            org.junit.Assert.assertArrayEquals(data, (byte[]) signedData.getSignedContent().getContent());
+        }
+        SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
+        org.junit.Assert.assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(certificate)));
     }
 }

@@ -237,8 +237,10 @@ public class SigActivity extends Activity
 
             @Override
             public void onError(CodeException e) {
-                showException(e);
+                // showException stores the error as the reply, so it goes last: on the main thread
+                // runOnUiThread runs it at once, and a reply stored after it would replace it.
                 setResultToCaller(0, e.getMessage(), null);
+                showException(e);
             }
         });
         mUlanKey.setDisconnectListener(new DisconnectListener() {

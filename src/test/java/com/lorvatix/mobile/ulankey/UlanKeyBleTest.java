@@ -60,7 +60,7 @@ public class UlanKeyBleTest {
         java.util.Arrays.fill(data, (byte) 'b');
         Answer<String> signed = new Answer<>();
         ulanKey.sign(new SignParams(CertType.RSA2048, SignHash.SHA256, SimulatedKey.FIRST_PIN, data, SignFormat.P7_ATT, false), signed);
-        UlanKeyEmbeddedTest.verify(CertType.RSA2048, SignHash.SHA256, SignFormat.P7_ATT, data, signed.get());
+        KeySupport.verify(CertType.RSA2048, SignHash.SHA256, SignFormat.P7_ATT, data, signed.get());
 
         Answer<SealImage> seal = new Answer<>();
         ulanKey.fetchSealImage(seal);

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.util.Base64;
 
 import com.lorvatix.mobile.KeySupport;
 import com.lorvatix.mobile.KeySupport.Answer;
+import static com.lorvatix.mobile.KeySupport.verify;
 import com.lorvatix.mobile.stubs.SimulatedKey;
 import com.lorvatix.mobile.ulantoolkit.certificate.Certificate;
 import com.lorvatix.mobile.ulantoolkit.common.CertType;
@@ -21,20 +21,12 @@ import com.lorvatix.mobile.ulantoolkit.common.SignParams;
 import com.lorvatix.mobile.ulantoolkit.common.SymAlg;
 import com.lorvatix.mobile.ulantoolkit.seal.SealImage;
 
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.Provider;
-import java.security.Signature;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -44,7 +36,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class UlanKeyEmbeddedTest {
 
-    static final Provider BC = new BouncyCastleProvider();
     static final String PIN = SimulatedKey.FIRST_PIN;
     static final int INVALID_PARAMETER = 545685505;
     static final int WRONG_PIN = 0x208663C0;
@@ -69,26 +60,6 @@ public class UlanKeyEmbeddedTest {
         Answer<String> signed = new Answer<>();
         ulanKey.sign(new SignParams(type, hash, pin, data, format, externHash), signed);
         return signed.get();
-    }
-
-    /** Checks the Base64 signature against the key's signing certificate of that type. */
-    static void verify(CertType type, SignHash hash, SignFormat format, byte[] data, String base64) throws Exception {
-        byte[] signature = Base64.decode(base64, Base64.DEFAULT);
-        X509CertificateHolder certificate = SimulatedKey.get().certificate(type.getValue(), 0);
-        if (format == SignFormat.P1) {
-            Signature verifier = Signature.getInstance(hash.name() + "with" + (type == CertType.SM2 ? "SM2" : "RSA"), BC);
-            verifier.initVerify(new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().setProvider(BC).getCertificate(certificate));
-            verifier.update(data);
-            assertTrue(verifier.verify(signature));
-            return;
-        }
-        CMSSignedData signedData = format == SignFormat.P7_ATT ? new CMSSignedData(signature)
-                : new CMSSignedData(new CMSProcessableByteArray(data), signature);
-        if (format == SignFormat.P7_ATT) {
-            assertArrayEquals(data, (byte[]) signedData.getSignedContent().getContent());
-        }
-        SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
-        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(certificate)));
     }
 
     @Test

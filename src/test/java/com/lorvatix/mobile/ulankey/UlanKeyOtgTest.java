@@ -68,7 +68,7 @@ public class UlanKeyOtgTest {
         java.util.Arrays.fill(data, (byte) 'u');
         Answer<String> signed = new Answer<>();
         ulanKey.sign(new SignParams(CertType.SM2, SignHash.SM3, SimulatedKey.FIRST_PIN, data, SignFormat.P7_DTT, false), signed);
-        UlanKeyEmbeddedTest.verify(CertType.SM2, SignHash.SM3, SignFormat.P7_DTT, data, signed.get());
+        KeySupport.verify(CertType.SM2, SignHash.SM3, SignFormat.P7_DTT, data, signed.get());
 
         Answer<SealImage> seal = new Answer<>();
         ulanKey.fetchSealImage(seal);
