@@ -10,6 +10,10 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.widget.EditText;
+
+import com.lorvatix.mobile.KeySupport;
+import com.lorvatix.mobile.stubs.SimulatedKey;
 import com.lorvatix.mobile.ulanview.SigActivity;
 
 import org.junit.Test;
@@ -23,7 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: opens the demo app under Robolectric and writes what it shows to target/.
+ * The start: opens the demo app under Robolectric and writes what it shows to target/: the main
+ * screen, the version screen, and the key screen at PIN entry and with a signature shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +51,20 @@ public class StartTest {
                 org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals("版本号为:4.0.0.5", ((TextView) sig.findViewById(R.id.step1)).getText().toString());
         screenshot(sig.getWindow().getDecorView(), "version-screen.png");
+    }
+
+    @Test
+    public void signScreenAtPinEntryAndWithTheSignature() throws Exception {
+        KeySupport.freshSdkAndKey();
+        Demo demo = new Demo();
+        demo.press(R.id.sign_start);
+        KeySupport.until(() -> demo.sigView(R.id.confirm).getVisibility() == View.VISIBLE);
+        ((EditText) demo.sigView(R.id.pin)).setText(SimulatedKey.FIRST_PIN);
+        screenshot(demo.sig.getWindow().getDecorView(), "sign-pin-screen.png");
+        demo.sigView(R.id.confirm).performClick();
+        KeySupport.until(() -> demo.sigText(R.id.result).length() > 0);
+        assertTrue(demo.sigText(R.id.result).length() > 100);
+        screenshot(demo.sig.getWindow().getDecorView(), "sign-result-screen.png");
     }
 
     private static boolean hasWebView(View view) {
