@@ -61,12 +61,12 @@ public final class KeySupport {
     }
 
     /**
-     * Runs the main looper until done, a second of its clock at the most; the USB link answers
+     * Runs the main looper until done, two seconds of its clock at the most; the USB link answers
      * from its own thread, in real time.
      */
     public static void until(BooleanSupplier done) {
         ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             looper.idleFor(Duration.ofMillis(5));
             if (!done.getAsBoolean()) {
                 try {

@@ -11,6 +11,8 @@ import com.lorvatix.mobile.KeySupport.Answer;
 import static com.lorvatix.mobile.KeySupport.verify;
 import com.lorvatix.mobile.stubs.SimulatedKey;
 import com.lorvatix.mobile.ulantoolkit.certificate.Certificate;
+import com.lorvatix.mobile.ulantoolkit.certificate.CertificateImpl;
+import com.lorvatix.mobile.ulantoolkit.common.CodeException;
 import com.lorvatix.mobile.ulantoolkit.common.CertType;
 import com.lorvatix.mobile.ulantoolkit.common.CertUsage;
 import com.lorvatix.mobile.ulantoolkit.common.ConnectType;
@@ -167,6 +169,28 @@ public class UlanKeyEmbeddedTest {
                 ulanKey.decryptEnvelope(envelopes[i++], type, PIN, opened);
                 assertArrayEquals(symAlg.name(), data, opened.get());
             }
+        }
+    }
+
+    @Test
+    public void encryptEnvelopeRefusesAMissingArgumentAndBytesThatAreNoCertificate() {
+        try {
+            ulanKey.encryptEnvelope("x".getBytes(), CertType.SM2, null, SymAlg.SM4);
+            throw new AssertionError("no error");
+        } catch (CodeException e) {
+            assertEquals("derCertData is null", e.getMessage());
+        }
+        try {
+            ulanKey.encryptEnvelope("x".getBytes(), CertType.SM2, "no certificate".getBytes(), SymAlg.SM4);
+            throw new AssertionError("no error");
+        } catch (CodeException e) {
+            assertEquals("encrypt Envelope fail", e.getMessage());
+        }
+        try {
+            CertificateImpl.getInstance("no certificate".getBytes());
+            throw new AssertionError("no error");
+        } catch (CodeException e) {
+            assertEquals(CodeException.CFCA_ERROR_INTERNAL_RUNTIME, e.getCode());
         }
     }
 

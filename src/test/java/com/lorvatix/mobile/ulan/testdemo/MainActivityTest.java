@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.util.DisplayMetrics;
@@ -116,6 +117,19 @@ public class MainActivityTest {
         bridge.SetLandScape("{}");
         KeySupport.pass(Duration.ofMillis(10));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, demo.main.getRequestedOrientation());
+    }
+
+    @Test
+    public void theQrRequestAsksForTheCameraFirst() {
+        Contact bridge = (Contact) shadowOf(demo.main.mWebView).getJavascriptInterface("Android");
+        shadowOf(demo.main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        bridge.openCameraQRcode();
+        assertEquals(617, shadowOf(demo.main).getLastRequestedPermission().requestCode);
+
+        shadowOf(demo.main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        bridge.openCameraQRcode();
+        KeySupport.pass(Duration.ofMillis(10));
+        assertEquals("javascript:openCameraQRcode();", shadowOf(demo.main.mWebView).getLastEvaluatedJavascript());
     }
 
     @Test
