@@ -1,8 +1,8 @@
 package com.lorvatix.mobile.ulantoolkit.otg;
 
-import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
-
 import android.hardware.usb.UsbDevice;
+
+import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
 
 /**
  * Fallback scan listener. Every event is dropped, including open success and the scan timeout.

@@ -1,12 +1,11 @@
 package com.lorvatix.mobile.ulantoolkit.otg;
 
-import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
-
 import android.content.Context;
 
 import com.lorvatix.mobile.ulantoolkit.common.CodeException;
 import com.lorvatix.mobile.ulantoolkit.connection.ConnectListener;
 import com.lorvatix.mobile.ulantoolkit.connection.Connection;
+import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
 
 /**
  * Connection over USB OTG. OtgDevice is a process-wide singleton, so it keeps the context and scan

@@ -1,7 +1,5 @@
 package com.lorvatix.mobile.ulantoolkit.otg;
 
-import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
-
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,6 +16,7 @@ import android.os.Handler;
 import com.lorvatix.mobile.ulantoolkit.apdu.ApduFormatter;
 import com.lorvatix.mobile.ulantoolkit.common.CodeException;
 import com.lorvatix.mobile.ulantoolkit.util.Logger2;
+import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
 
 import java.util.Collection;
 

@@ -1,13 +1,12 @@
 package com.lorvatix.mobile.ulantoolkit.otg;
 
-import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
-
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
 import com.lorvatix.mobile.ulantoolkit.common.CodeException;
 import com.lorvatix.mobile.ulantoolkit.common.ConnectType;
 import com.lorvatix.mobile.ulantoolkit.util.Logger2;
+import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
 
 /**
  * Maps OtgDevice events onto ConnectListener: onOpen means the scan timed out, onClose means an
