@@ -14,9 +14,7 @@ public class XMLParser {
             return false;
         }
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setExpandEntityReferences(false);
-            factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data));
             return true;
         } catch (Exception e) {
             return false;
