@@ -25,6 +25,7 @@ import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -45,11 +46,11 @@ final class Envelopes {
 
     static byte[] make(byte[] data, byte[] derCertificate, int symAlg) throws Exception {
         X509CertificateHolder certificate = new X509CertificateHolder(derCertificate);
-        final PublicKey publicKey = new JcaX509CertificateConverter().setProvider(SimulatedKey.BC).getCertificate(certificate).getPublicKey();
+        X509Certificate x509 = new JcaX509CertificateConverter().setProvider(SimulatedKey.BC).getCertificate(certificate);
+        final PublicKey publicKey = x509.getPublicKey();
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
         if (publicKey.getAlgorithm().equals("RSA")) {
-            generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
-                    new JcaX509CertificateConverter().setProvider(SimulatedKey.BC).getCertificate(certificate)).setProvider(SimulatedKey.BC));
+            generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(x509).setProvider(SimulatedKey.BC));
         } else {
             AsymmetricKeyWrapper sm2 = new AsymmetricKeyWrapper(new AlgorithmIdentifier(GMObjectIdentifiers.sm2encrypt)) {
                 @Override
