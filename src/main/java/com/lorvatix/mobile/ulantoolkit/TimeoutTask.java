@@ -15,9 +15,10 @@ final class TimeoutTask implements Runnable {
     public final void run() {
         String TAG = UlanToolkit.TAG;
         Logger2.info(TAG, "receive data timeout");
-        // Runs 5 s after a send with no reply. The session is cleared before the stored callback
-        // gets the error.
+        // Runs 5 s after a send with no reply. The session and processing are cleared before the
+        // stored callback gets the error.
         owner.engine.clearSession();
+        owner.processing = false;
         CodeException exception = new CodeException(545689604, "receive data timeout");
         owner.callback.onError(exception);
     }

@@ -226,12 +226,17 @@ public class UlanKeyEmbeddedTest {
     }
 
     @Test
-    public void aKeyThatStopsAnsweringTimesOut() {
+    public void aKeyThatStopsAnsweringTimesOutAndTheNextCommandRuns() {
         connect();
         key.setAnswering(false);
         Answer<Certificate> fetched = new Answer<>();
         ulanKey.fetchCertificate(CertType.RSA2048, CertUsage.Sign, fetched);
         KeySupport.pass(Duration.ofSeconds(6));
         assertEquals(0x20869004, fetched.errorCode());
+
+        key.setAnswering(true);
+        Answer<Certificate> again = new Answer<>();
+        ulanKey.fetchCertificate(CertType.RSA2048, CertUsage.Encrypt, again);
+        assertEquals(CertUsage.Encrypt.getValue(), again.get().getCertUsage());
     }
 }

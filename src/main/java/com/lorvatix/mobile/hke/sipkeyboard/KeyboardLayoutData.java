@@ -141,8 +141,8 @@ final class KeyboardLayoutData {
     static final class NumberLayout {
         private static final Rows ROWS = new Rows(new int[][]{
                 chars("123"), chars("456"), chars("789"), {-3, '0', 10}},
-                new float[][]{weights(3, 10f / 3, 10f / 3), weights(3, 10f / 3, 10f / 3),
-                        weights(3, 10f / 3, 10f / 3), {10f / 3, 10f / 3, 10f / 3}});
+                new float[][]{{10f / 3, 10f / 3, 10f / 3}, {10f / 3, 10f / 3, 10f / 3},
+                        {10f / 3, 10f / 3, 10f / 3}, {10f / 3, 10f / 3, 10f / 3}});
         static final int[] keyCodes = ROWS.codes;
         static final float[] keyXs = ROWS.xs;
         static final float[] keyYs = ROWS.ys;

@@ -67,6 +67,19 @@ public class KeyListBuilderTest {
     }
 
     @Test
+    public void numberKeysOfARowShareTheKeyboardsWidth() {
+        KeyboardResources resources = new KeyboardResources(RuntimeEnvironment.getApplication());
+        List<KeyItem> keys = new KeyListBuilder(KeyboardLayout.createNumberLayout(480, 360), resources).buildKeys();
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 3; column++) {
+                KeyItem key = keys.get(row * 3 + column);
+                assertEquals(160 * column, key.x, 0.01f);
+                assertEquals(160, key.width, 0.01f);
+            }
+        }
+    }
+
+    @Test
     @Config(qualifiers = "xxhdpi")
     public void denseScreensTakeTheAlternateLabels() {
         KeyboardResources resources = new KeyboardResources(RuntimeEnvironment.getApplication());
