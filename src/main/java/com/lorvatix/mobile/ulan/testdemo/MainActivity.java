@@ -44,6 +44,8 @@ import com.just.agentweb.AgentWeb;
 import com.just.agentweb.WebChromeClient;
 import com.just.agentweb.WebViewClient;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -205,7 +207,7 @@ public class MainActivity extends Activity {
 
             int i = random.nextInt(3);
             signFormat = signFormats[i];
-            intent.putExtra("UlanSignature.SigActivity.SignatureFormat", 1);
+            intent.putExtra("UlanSignature.SigActivity.SignatureFormat", signFormat.getValue());
 
             updateButtonState();
 
@@ -317,7 +319,7 @@ public class MainActivity extends Activity {
 
 
         if (url2.equals("")) {
-            url = "http://portal.example:8081/UAPURL/index.html";
+            url = "https://portal.example:8081/UAPURL/index.html";
 
         } else {
             url = url2;
@@ -333,6 +335,13 @@ public class MainActivity extends Activity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The automatic test's next run waits on the static handler; it goes with this screen.
+        handler.removeCallbacks(autoRunnable);
+        super.onDestroy();
+    }
 
     private void showMsgBox(String title, String msg) {
         AlertDialog.Builder msgBox = new AlertDialog.Builder(MainActivity.this);
@@ -376,9 +385,9 @@ public class MainActivity extends Activity {
         String ua = webSettings.getUserAgentString();
         webSettings.setUserAgentString( ua + "tcsp");
 
-        // Enable HTTP and HTTPS mixed loading
+        // The page reaches the native bridge, so it loads over HTTPS and never with HTTP content
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView = mAgentWeb.getWebCreator().getWebView();
@@ -702,7 +711,7 @@ public class MainActivity extends Activity {
                     mWebView.post(new Runnable() {
                         @Override
                         public void run() {
-                            mWebView.loadUrl("javascript:setOpenCameraQRcode('" + result + "')");
+                            mWebView.loadUrl("javascript:setOpenCameraQRcode(" + JSONObject.quote(result) + ")");
                         }
                     });
                 }
@@ -1048,7 +1057,7 @@ public class MainActivity extends Activity {
     }
 
     public void ivClick(View view) {
-        String  ur = "http://203.0.113.10/WebSite1/HtmlPage.html";
+        String  ur = "https://203.0.113.10/WebSite1/HtmlPage.html";
         mAgentWeb.getUrlLoader().loadUrl(ur);
     }
 

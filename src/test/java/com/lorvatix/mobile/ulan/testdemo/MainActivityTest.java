@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.util.DisplayMetrics;
+import android.webkit.WebSettings;
 import android.widget.RadioButton;
 
 import com.lorvatix.mobile.KeySupport;
@@ -80,6 +83,8 @@ public class MainActivityTest {
     public void thePageSignsReadsTheDnAndEncryptsThroughItsBridge() {
         demo.click(R.id.connect_embedded);
         ShadowWebView page = shadowOf(demo.main.mWebView);
+        assertTrue(page.getLastLoadedUrl().startsWith("https://"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, demo.main.mWebView.getSettings().getMixedContentMode());
         Contact bridge = (Contact) page.getJavascriptInterface("Android");
 
         bridge.callsign("page text");
@@ -130,6 +135,10 @@ public class MainActivityTest {
         bridge.openCameraQRcode();
         KeySupport.pass(Duration.ofMillis(10));
         assertEquals("javascript:openCameraQRcode();", shadowOf(demo.main.mWebView).getLastEvaluatedJavascript());
+
+        demo.main.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("sn", "Li's key 7"));
+        KeySupport.pass(Duration.ofMillis(10));
+        assertEquals("javascript:setOpenCameraQRcode(\"Li's key 7\")", shadowOf(demo.main.mWebView).getLastLoadedUrl());
     }
 
     @Test
