@@ -209,7 +209,11 @@ public class SigActivity extends Activity
             @Override
             public void onClick(View v)
             {
-                setResultToCaller(0, "用户已取消", null);
+                // Once a result or an error is shown the button reads "done" and that reply stays;
+                // before then it cancels, which goes back as a failure.
+                if (!getString(R.string.done).contentEquals(cancelOrDoneButton.getText())) {
+                    setResultToCaller(-1, "用户已取消", null);
+                }
                 SigActivity.this.finishSignature();
             }
         });
@@ -223,7 +227,7 @@ public class SigActivity extends Activity
             step1TextView.setVisibility(View.VISIBLE);
             step1TextView.setText("版本号为:" + UlanKey.getVersion());
             // This returns before a key instance is created, so mUlanKey stays null for this
-            // action and finishSignature() does nothing.
+            // action and finishSignature() only finishes.
             return;
         }
         this.updateStep1();
@@ -237,9 +241,8 @@ public class SigActivity extends Activity
 
             @Override
             public void onError(CodeException e) {
-                // showException stores the error as the reply, so it goes last: on the main thread
-                // runOnUiThread runs it at once, and a reply stored after it would replace it.
-                setResultToCaller(0, e.getMessage(), null);
+                // The error goes back with its code; showException then stores it as shown.
+                setResultToCaller(e.getCode(), e.getMessage(), null);
                 showException(e);
             }
         });
@@ -678,8 +681,9 @@ public class SigActivity extends Activity
 
     private void finishSignature()
     {
-        // finish() runs only after disconnect reports a result. A disconnect error goes to
-        // showException() instead, and with no key instance nothing happens.
+        // finish() runs after disconnect reports a result, or at once with no key instance. A
+        // disconnect error drops the key instance and goes to showException(), whose call here
+        // then finishes instead of disconnecting again.
         if (mUlanKey != null) {
             mUlanKey.disconnect(new UlanCallback<Boolean>() {
                 @Override
@@ -690,9 +694,12 @@ public class SigActivity extends Activity
 
                 @Override
                 public void onError(CodeException e) {
+                    mUlanKey = null;
                     showException(e);
                 }
             });
+        } else {
+            finish();
         }
     }
 

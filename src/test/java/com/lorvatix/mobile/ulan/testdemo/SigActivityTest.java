@@ -102,7 +102,9 @@ public class SigActivityTest {
         KeySupport.until(() -> demo.sigText(R.id.step4).equals("修改密码成功"));
         assertEquals("修改密码成功", demo.sigText(R.id.step4));
         demo.sigView(R.id.cancel2).performClick();
-        demo.finish();
+        Intent changed = demo.finish();
+        assertTrue(changed.getBooleanExtra(SigActivity.SIGNATURE_SUCCESS, false));
+        assertEquals("修改密码成功", changed.getStringExtra(SigActivity.SIGNATURE_RESULT));
 
         demo.press(R.id.sign_start);
         demo.enterPin("246810");
@@ -124,7 +126,7 @@ public class SigActivityTest {
         KeySupport.until(() -> demo.sigText(R.id.result).equals("meet at noon"));
         assertEquals("meet at noon", demo.sigText(R.id.result));
         demo.sigView(R.id.cancel2).performClick();
-        demo.finish();
+        assertEquals("meet at noon", demo.finish().getStringExtra(SigActivity.SIGNATURE_RESULT));
     }
 
     @Test
@@ -146,7 +148,9 @@ public class SigActivityTest {
         demo.click(R.id.connect_embedded);
         demo.press(R.id.sign_start);
         demo.sigView(R.id.cancel2).performClick();
-        assertEquals("用户已取消", demo.finish().getStringExtra(SigActivity.SIGNATURE_RESULT));
+        Intent cancelled = demo.finish();
+        assertEquals("用户已取消", cancelled.getStringExtra(SigActivity.SIGNATURE_RESULT));
+        assertFalse(cancelled.getBooleanExtra(SigActivity.SIGNATURE_SUCCESS, true));
 
         demo.press(R.id.sign_start);
         KeySupport.until(() -> demo.sigView(R.id.cancel1).getVisibility() == android.view.View.VISIBLE);
