@@ -28,22 +28,27 @@ public final class KeyUsb {
 
     public static synchronized UsbDevice device() {
         if (device == null) {
-            UsbInterface bulkOnly = new UsbInterface(0, 0, "key", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80);
-            bulkOnly.setEndpoints(new Parcelable[]{
-                    new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                    new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-            UsbConfiguration configuration = new UsbConfiguration(1, "key", 0, 50);
-            configuration.setInterfaces(new Parcelable[]{bulkOnly});
-            device = new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, 1, 0, 0, 0, "Lorvatix", "Ulan key",
-                    "1.0", new UsbConfiguration[]{configuration}, SimulatedKey.SERIAL, false, false, false, false, false)
-                    .build(new IUsbSerialReader.Default() {
-                        @Override
-                        public String getSerial(String packageName) {
-                            return SimulatedKey.SERIAL;
-                        }
-                    });
+            device = device(UsbConstants.USB_ENDPOINT_XFER_BULK);
         }
         return device;
+    }
+
+    /** The key with its two endpoints of the given transfer type, on a bus address of that number. */
+    public static UsbDevice device(int endpointType) {
+        UsbInterface bulkOnly = new UsbInterface(0, 0, "key", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80);
+        bulkOnly.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x01, endpointType, 64, 0),
+                new UsbEndpoint(0x81, endpointType, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "key", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{bulkOnly});
+        return new UsbDevice.Builder("/dev/bus/usb/001/00" + endpointType, VENDOR_ID, 1, 0, 0, 0, "Lorvatix",
+                "Ulan key", "1.0", new UsbConfiguration[]{configuration}, SimulatedKey.SERIAL, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return SimulatedKey.SERIAL;
+                    }
+                });
     }
 
     /** Lists the key as attached, as it is at boot, with or without the app's permission. */

@@ -18,6 +18,7 @@ import com.lorvatix.mobile.ulantoolkit.common.SignFormat;
 import com.lorvatix.mobile.ulantoolkit.common.SignHash;
 import com.lorvatix.mobile.ulantoolkit.common.SignParams;
 import com.lorvatix.mobile.ulantoolkit.common.SymAlg;
+import com.lorvatix.mobile.ulantoolkit.connection.ConnectionManager;
 import com.lorvatix.mobile.ulantoolkit.seal.SealImage;
 
 import org.junit.Before;
@@ -100,6 +101,27 @@ public class UlanKeyBleTest {
         assertFalse(connected.answered);
         KeySupport.pass(Duration.ofSeconds(2));
         assertEquals(0x20869001, connected.errorCode());
+    }
+
+    @Test
+    public void framesUnderSixBytesOrOverNinePacketsAreSentWithoutHanging() {
+        Answer<ConnectionProps> connected = new Answer<>();
+        ulanKey.connect(SimulatedKey.SERIAL, ConnectType.BLE, connected);
+        connected.get();
+        assertTrue(sent(new byte[3]));
+        byte[] close = new byte[200];
+        close[0] = (byte) 0xB0;
+        close[5] = (byte) 194;
+        assertTrue(sent(close));
+    }
+
+    /** Sends from a thread of its own, since the writes' completions come on the main looper. */
+    private static boolean sent(byte[] frame) {
+        Thread sender = new Thread(() -> ConnectionManager.getInstance(null, null).send(frame));
+        sender.setDaemon(true);
+        sender.start();
+        KeySupport.until(() -> !sender.isAlive());
+        return !sender.isAlive();
     }
 
     @Test

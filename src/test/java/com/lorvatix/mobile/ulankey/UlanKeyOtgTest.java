@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 
 import com.lorvatix.mobile.KeySupport;
 import com.lorvatix.mobile.KeySupport.Answer;
@@ -114,6 +115,21 @@ public class UlanKeyOtgTest {
         KeyUsb.pullOut(app);
         KeySupport.pass(Duration.ofMillis(100));
         assertTrue(heard[0]);
+    }
+
+    @Test
+    public void aKeyWithoutBulkEndpointsFailsToConnectAndStaysDisconnected() {
+        android.hardware.usb.UsbManager usb = app.getSystemService(android.hardware.usb.UsbManager.class);
+        Shadows.shadowOf(usb).removeUsbDevice(KeyUsb.device());
+        Shadows.shadowOf(usb).addOrUpdateUsbDevice(KeyUsb.device(UsbConstants.USB_ENDPOINT_XFER_INT), true);
+        Answer<ConnectionProps> connected = new Answer<>();
+        ulanKey.connect(null, ConnectType.OTG, connected);
+        assertEquals(0x2086C001, connected.errorCode());
+        assertFalse(ulanKey.isConnected());
+
+        Answer<Boolean> disconnected = new Answer<>();
+        ulanKey.disconnect(disconnected);
+        assertTrue(disconnected.get());
     }
 
     @Test

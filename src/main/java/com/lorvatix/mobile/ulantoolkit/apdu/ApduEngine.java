@@ -197,7 +197,7 @@ public class ApduEngine {
                     xcode = apduResult.getCode();
                 }
                 String message = command.name();
-                if (xcode == 0) {
+                if (xcode == ApduResponse.STATE_DONE) {
                     message += " success";
                 } else {
                     // On failure the text comes from the native side for that error code.

@@ -67,13 +67,14 @@ public class BleConnection extends Connection {
 	@Override
 	public final synchronized void sendData(byte[] data) {
 		// Example: 50 bytes give a 6-byte header, then packets of 20, 20 and 4. Data under 6 bytes
-		// queues nothing.
+		// queues and sends nothing.
 		if (data != null && data.length != 0) {
 			if (data.length >= 6) {
 				byte[] header = new byte[6];
 				System.arraycopy(data, 0, header, 0, 6);
 				// The queue holds 9 packets and put blocks when it is full. One call therefore
-				// fits the header plus 160 body bytes without blocking.
+				// fits the header plus 160 body bytes without blocking; longer data starts the
+				// writes when the queue fills, and onWriteCompleted makes room.
 				enqueue(header);
 				byte[] body = new byte[data.length - 6];
 				System.arraycopy(data, 6, body, 0, body.length);
@@ -97,7 +98,7 @@ public class BleConnection extends Connection {
 				Logger2.debug(TAG, "total group size=" + packetQueue.size());
 			}
 			// Only the first packet is written here; onWriteCompleted writes the rest.
-			if (!this.sending) {
+			if (!this.sending && !isQueueEmpty()) {
 				this.sending = true;
 				gatt.writeData(this.takePacket());
 			}
@@ -132,6 +133,10 @@ public class BleConnection extends Connection {
 
 	private void enqueue(byte[] data) {
 		try {
+			if (!this.sending && packetQueue.remainingCapacity() == 0) {
+				this.sending = true;
+				gatt.writeData(this.takePacket());
+			}
 			packetQueue.put(data);
 
 		} catch (InterruptedException e) {

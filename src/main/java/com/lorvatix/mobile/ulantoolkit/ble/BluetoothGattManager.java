@@ -282,6 +282,8 @@ class BluetoothGattManager {
 
         // bluetoothAdapter is non-null here because getInstance throws otherwise.
         if (!bluetoothAdapter.startLeScan(leScanCallback)) {
+            // Clears scanning and the timeout, so a later call starts a new scan.
+            stopScan();
             CodeException e = new CodeException(545689603, "startLeScan failed");
             Logger2.debug(TAG, "bluetoothAdapter.startLeScan failed", e);
             throw e;

@@ -170,10 +170,6 @@ class OtgDevice {
 
         Logger2.log(TAG, "claim interface succeeded");
 
-        this.device = usbDevice;
-        this.connection = connection;
-        this.usbInterface = usbInterface;
-
         // Initialize
         Logger2.log(TAG, "call start");
         this.response = null;
@@ -191,10 +187,16 @@ class OtgDevice {
             }
         }
 
+        // Like a failed claim, missing endpoints close the connection and keep nothing of it.
         if (in == null || out == null) {
+            connection.close();
             throw new CodeException(545701889,
                     "not all endpoints found");
         }
+
+        this.device = usbDevice;
+        this.connection = connection;
+        this.usbInterface = usbInterface;
 
         this.outEndpoint = out;
         this.inEndpoint = in;

@@ -41,6 +41,8 @@ public class SealDataResolver {
      */
     public final boolean resolve(byte[] data) {
         boolean eof;
+        // Each call starts without seal data, so getData never returns an earlier call's seal.
+        this.data = null;
         if (data == null) {
             Logger2.logError(TAG, "Resolve data is null");
             return false;

@@ -129,6 +129,8 @@ public final class SealImageParser {
                 }
                 break;
             default:
+                // Bytes after the seventh field are passed over.
+                buffer.position(buffer.limit());
                 break;
         }
         return true;
