@@ -60,7 +60,7 @@ public class UlanKey {
         // This rejects the call early with the same code the toolkit uses for this case. The
         // callback runs synchronously on the caller's thread.
         if (isConnected()) {
-            CodeException exception = new CodeException(545689602, "connection is already established");
+            CodeException exception = new CodeException(CodeException.CFCA_ERROR_ALREADY_CONNECTION, "connection is already established");
             callback.onError(exception);
             return;
         }

@@ -33,7 +33,7 @@ final class EngineCallback implements ConnectListener {
         if (owner.command == ApduCommand.COMMAND_DISCONNECT) {
             owner.callback.onResult(true);
         } else if (owner.processing) {
-            CodeException exception = new CodeException(545689605, "not normally disconnected");
+            CodeException exception = new CodeException(CodeException.CFCA_ERROR_BLE_DISCONNECTED, "not normally disconnected");
             owner.callback.onError(exception);
         } else {
             Logger2.info(UlanToolkit.TAG, "Disconnect and apduEngine is not processing");
@@ -76,7 +76,7 @@ final class EngineCallback implements ConnectListener {
         if (exception != null) {
             owner.processing = false;
             // Transport exceptions are wrapped with code -1.
-            CodeException e = new CodeException(-1, exception);
+            CodeException e = new CodeException(CodeException.CFCA_FAIL, exception);
             if (owner.callback != null) {
                 owner.callback.onError(e);
             }
@@ -120,7 +120,7 @@ final class EngineCallback implements ConnectListener {
                             result = SealImageParser.getInstance()
                                     .parse(SealDataResolver.getInstance().getData());
                         } else {
-                            e = new CodeException(545693697, "SealImage resolve failed");
+                            e = new CodeException(CodeException.CFCA_ERROR_INTERNAL_RUNTIME, "SealImage resolve failed");
                         }
                         break;
                     case COMMAND_ENCRYPT_TRANSMIT:

@@ -19,7 +19,7 @@ final class TimeoutTask implements Runnable {
         // stored callback gets the error.
         owner.engine.clearSession();
         owner.processing = false;
-        CodeException exception = new CodeException(545689604, "receive data timeout");
+        CodeException exception = new CodeException(CodeException.CFCA_ERROR_BLE_COMMUNICATION, "receive data timeout");
         owner.callback.onError(exception);
     }
 }

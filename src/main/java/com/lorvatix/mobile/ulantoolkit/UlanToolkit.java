@@ -109,7 +109,7 @@ public class UlanToolkit {
                 callback = this.callback;
             }
         } else {
-            e = new CodeException(545689602, "connection is already established");
+            e = new CodeException(CodeException.CFCA_ERROR_ALREADY_CONNECTION, "connection is already established");
         }
         callback.onError(e);
     }
@@ -214,13 +214,13 @@ public class UlanToolkit {
         // error code.
         CodeException exception = null;
         if (data == null) {
-            exception = new CodeException(545685505, "data is null");
+            exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER, "data is null");
         } else if (certType == null) {
-            exception = new CodeException(545685505, "certType is null");
+            exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER, "certType is null");
         } else if (derCertData == null) {
-            exception = new CodeException(545685505, "derCertData is null");
+            exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER, "derCertData is null");
         } else if (symAlg == null) {
-            exception = new CodeException(545685505, "symAlg is null");
+            exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER, "symAlg is null");
         }
         if (exception != null) {
             throw exception;
@@ -302,7 +302,7 @@ public class UlanToolkit {
                 // reply.
                 startReceiveTimeout();
             } else {
-                CodeException exception = new CodeException(545693698, "processing...");
+                CodeException exception = new CodeException(CodeException.CFCA_ERROR_KEY_BUSY, "processing...");
                 callback.onError(exception);
             }
         }

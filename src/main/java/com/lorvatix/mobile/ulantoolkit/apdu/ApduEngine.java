@@ -239,7 +239,7 @@ public class ApduEngine {
             case COMMAND_MODIFY_PIN:
                 if (formatter.oldPin == null || formatter.oldPin.length() == 0 ||  //(1)若oldPin为Empty
                         formatter.newPin == null || formatter.newPin.length() == 0) {//(1)若newPin为Empty
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "Invalid Parameter");
                 }
 
@@ -248,10 +248,10 @@ public class ApduEngine {
                 break;
             case COMMAND_FETCH_CERT:
                 if (formatter.certType == null) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "certType is null");
                 } else if (formatter.certUsage == null) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "certUsage is null");
                 }
                 break;
@@ -261,40 +261,40 @@ public class ApduEngine {
             // checks below also run for this command.
             case COMMAND_SIGN_EXTERN_HASH:
                 if (formatter.signFormat == SignFormat.P7_ATT) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "signFormat is not supported");
                 }
             case COMMAND_SIGN:
                 if (formatter.certType == null) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "certType is null");
                 } else if (formatter.signHash == null) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "signHash is null");
                 } else if (formatter.pin == null || formatter.pin.length() == 0) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "pin is null");
                 } else if (formatter.data == null || formatter.data.length == 0) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "data is invalid");
                 } else if (formatter.signFormat == null) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "signFormat is null");
                 } else if (formatter.pin == null || formatter.pin.length() == 0) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "pin is null");
                 }
 
                 break;
             case COMMAND_DECRYPT_ENVELOPE:
                 if (formatter.certType == null) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "certType is null");
                 } else if (formatter.pin == null || formatter.pin.length() == 0) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "pin is null");
                 } else if (formatter.envelopeData == null) {
-                    exception = new CodeException(545685505,
+                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "envelopeData is null");
                 }
 

@@ -13,7 +13,7 @@ final class BleEventHandler implements BleListener {
 
 	@Override
 	public void onScanStopped() {
-		CodeException e = new CodeException(545689601,
+		CodeException e = new CodeException(CodeException.CFCA_ERROR_SCAN_TIMEOUT,
 				"scan time out,should open bluetooth device in 120 seconds");
 		connection.gatt.stopScan();
 		connection.listener.onConnected(connection.keyId, e, ConnectType.BLE);

@@ -66,7 +66,7 @@ class BluetoothGattManager {
             manager.handler = new Handler();
             manager.listener = listener == null ? new DefaultBleListener(manager) : listener;
             if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-                CodeException e = new CodeException(545689603, "has no system feature FEATURE_BLUETOOTH_LE");
+                CodeException e = new CodeException(CodeException.CFCA_ERROR_BLE_CONNECTION, "has no system feature FEATURE_BLUETOOTH_LE");
                 Logger2.debug(TAG, "has no system feature FEATURE_BLUETOOTH_LE.", e);
                 instance = null;
                 throw e;
@@ -75,7 +75,7 @@ class BluetoothGattManager {
             if(manager.bluetoothManager == null) {
                 manager.bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
                 if(manager.bluetoothManager == null) {
-                    CodeException e = new CodeException(545689603, "Unable to initialize BluetoothManager.");
+                    CodeException e = new CodeException(CodeException.CFCA_ERROR_BLE_CONNECTION, "Unable to initialize BluetoothManager.");
                     Logger2.debug(TAG, "Unable to initialize BluetoothManager.", e);
                     instance = null;
                     throw e;
@@ -84,12 +84,12 @@ class BluetoothGattManager {
 
             manager.bluetoothAdapter = manager.bluetoothManager.getAdapter();
             if(manager.bluetoothAdapter == null) {
-                CodeException e = new CodeException(545689603, "Unable to obtain a BluetoothAdapter.");
+                CodeException e = new CodeException(CodeException.CFCA_ERROR_BLE_CONNECTION, "Unable to obtain a BluetoothAdapter.");
                 Logger2.debug(TAG, "Unable to obtain a BluetoothAdapter.", e);
                 instance = null;
                 throw e;
             } else if(!manager.bluetoothAdapter.isEnabled()) {
-                CodeException e = new CodeException(545689603, "Bluetooth is closed.");
+                CodeException e = new CodeException(CodeException.CFCA_ERROR_BLE_CONNECTION, "Bluetooth is closed.");
                 Logger2.debug(TAG, "Bluetooth is closed.", e);
                 instance = null;
                 throw e;
@@ -284,7 +284,7 @@ class BluetoothGattManager {
         if (!bluetoothAdapter.startLeScan(leScanCallback)) {
             // Clears scanning and the timeout, so a later call starts a new scan.
             stopScan();
-            CodeException e = new CodeException(545689603, "startLeScan failed");
+            CodeException e = new CodeException(CodeException.CFCA_ERROR_BLE_CONNECTION, "startLeScan failed");
             Logger2.debug(TAG, "bluetoothAdapter.startLeScan failed", e);
             throw e;
         }

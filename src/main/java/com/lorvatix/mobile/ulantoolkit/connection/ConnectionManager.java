@@ -62,7 +62,7 @@ public class ConnectionManager {
       connectType = ConnectType.BLE;
     } else {
       if (!isOtgSupported()) {
-          throw new CodeException(545697795, "Android version is too low!");
+          throw new CodeException(CodeException.CFCA_ERROR_ANDROID_VERSION_IS_TOO_LOW, "Android version is too low!");
       }
 
       connectType = ConnectType.OTG;
@@ -79,7 +79,7 @@ public class ConnectionManager {
       throws CodeException {
     if (connectType == ConnectType.BLE) {
       if (!isBleSupported(context)) {
-          throw new CodeException(545697793, "BLE is not supported!");
+          throw new CodeException(CodeException.CFCA_ERROR_BLE_IS_NOT_SUPPORTED, "BLE is not supported!");
       }
 
       if (this.bleConnection == null) {
@@ -96,7 +96,7 @@ public class ConnectionManager {
       this.bleConnection.connect(deviceId);
     } else if (connectType == ConnectType.OTG) {
       if (!isOtgSupported()) {
-          throw new CodeException(545697794, "OTG is not supported!");
+          throw new CodeException(CodeException.CFCA_ERROR_OTG_IS_NOT_SUPPORTED, "OTG is not supported!");
       }
 
       if (otgConnection == null) {
@@ -119,7 +119,7 @@ public class ConnectionManager {
       this.currentConnection = this.embeddedConnection;
       this.embeddedConnection.connect(deviceId);
     }else{
-    	  throw new CodeException(545685505, "Invalid Parameter!");
+    	  throw new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER, "Invalid Parameter!");
     }
   }
 

@@ -164,7 +164,7 @@ class OtgDevice {
         if (!connection.claimInterface(usbInterface, true)) {
             Logger2.log(TAG, "claim interface failed");
             connection.close();
-            throw new CodeException(545701889,
+            throw new CodeException(CodeException.CFCA_ERROR_OTG_CONNECTION,
                     "claim interface failed");
         }
 
@@ -190,7 +190,7 @@ class OtgDevice {
         // Like a failed claim, missing endpoints close the connection and keep nothing of it.
         if (in == null || out == null) {
             connection.close();
-            throw new CodeException(545701889,
+            throw new CodeException(CodeException.CFCA_ERROR_OTG_CONNECTION,
                     "not all endpoints found");
         }
 

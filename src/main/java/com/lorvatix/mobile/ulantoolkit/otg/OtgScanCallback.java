@@ -22,7 +22,7 @@ final class OtgScanCallback implements OtgListener {
 
     @Override
     public final void onOpen() {
-        CodeException exception = new CodeException(545689601,
+        CodeException exception = new CodeException(CodeException.CFCA_ERROR_SCAN_TIMEOUT,
                 "scan time out,should open OTG device in 120 seconds");
         this.owner.listener.onConnected(this.owner.pendingData, exception, ConnectType.OTG);
     }

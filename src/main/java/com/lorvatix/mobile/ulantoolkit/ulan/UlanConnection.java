@@ -38,7 +38,7 @@ public final class UlanConnection extends Connection {
         UlanDevices.getInstance(context).register();
         this.device = UlanDevices.getInstance(context).getUlanDevice();
         if (this.device == null) {
-            throw new CodeException(545697796, "UlanDevice is null");
+            throw new CodeException(CodeException.CFCA_ERROR_EMDEVICE_IS_NOT_SUPPORTED, "UlanDevice is null");
         }
         this.device.initDelegate(this.delegate);
     }

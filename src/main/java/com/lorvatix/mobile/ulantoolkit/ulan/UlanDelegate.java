@@ -21,7 +21,7 @@ final class UlanDelegate implements UlanDeviceDelegate {
         // Only the message of the device exception is kept. A null exception is passed as a null
         // CodeException, meaning success.
         if (exception != null) {
-            codeException = new CodeException(545689604, exception.getMessage());
+            codeException = new CodeException(CodeException.CFCA_ERROR_BLE_COMMUNICATION, exception.getMessage());
         }
 
         // The token is the address as bytes in the platform default charset, or null if no address
