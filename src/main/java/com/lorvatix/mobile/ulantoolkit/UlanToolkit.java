@@ -29,7 +29,7 @@ import com.lorvatix.mobile.ulantoolkit.util.XMLParser;
  */
 public class UlanToolkit {
 
-    public static String TAG = "com.lorvatix.mobile.ulantoolkit.a";
+    public static String TAG = UlanToolkit.class.getName();
     Context context;
     ConnectionManager connection;
     ApduEngine engine;

@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class BleConnection extends Connection {
 
-	static final String TAG = "a";
+	static final String TAG = BleConnection.class.getSimpleName();
 	
 	// 设备应该返回的UUID
 	final static byte[] uuidMarker = new byte[] { 0x01, (byte) 0xCB };

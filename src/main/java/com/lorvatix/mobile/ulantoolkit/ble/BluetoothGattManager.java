@@ -45,7 +45,7 @@ class BluetoothGattManager {
     private Context context;
     private Handler handler;
 
-    static final String TAG = "f";
+    static final String TAG = BluetoothGattManager.class.getSimpleName();
     BleListener listener;
     
     private BluetoothGattManager() {

@@ -13,7 +13,7 @@ import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
  */
 public class OtgConnection extends Connection {
 
-    static final String TAG = "c";
+    static final String TAG = OtgConnection.class.getSimpleName();
     byte[] pendingData;
     OtgDevice otgDevice;
     ConnectListener listener;

@@ -26,7 +26,7 @@ import java.util.Collection;
  */
 class OtgDevice {
 
-    static final String TAG = "f";
+    static final String TAG = OtgDevice.class.getSimpleName();
     final BroadcastReceiver usbReceiver;
     final Runnable timeoutTask;
     final CommandHeader header;

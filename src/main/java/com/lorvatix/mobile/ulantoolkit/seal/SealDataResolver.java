@@ -10,7 +10,7 @@ import com.lorvatix.mobile.ulantoolkit.util.Logger2;
  * 印章数据解析类
  */
 public class SealDataResolver {
-    private static final String TAG = "b";
+    private static final String TAG = SealDataResolver.class.getSimpleName();
 
     private ByteBuffer buffer;
     private byte[] data;

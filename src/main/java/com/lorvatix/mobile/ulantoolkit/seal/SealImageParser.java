@@ -12,7 +12,7 @@ import com.lorvatix.mobile.ulantoolkit.util.Logger2;
  */
 public final class SealImageParser {
 
-    private final static String TAG = SealDataResolver.class.getSimpleName();
+    private final static String TAG = SealImageParser.class.getSimpleName();
 
     private ByteBuffer buffer;
     private static SealImageParser instance;
