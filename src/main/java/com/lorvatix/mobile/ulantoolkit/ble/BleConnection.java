@@ -108,7 +108,7 @@ public class BleConnection extends Connection {
 
 	@Override
 	public final boolean isConnected() {
-		return gatt.isConnected2();
+		return gatt.isConnected();
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class BleConnection extends Connection {
 	
 	private void disconnectBle(boolean userInvoked){
 		Logger2.debug(TAG,"disconnectBluetoothLe");
-		gatt.disconnect2(userInvoked);
+		gatt.disconnect(userInvoked);
 	}
 
 	/* 断开连接但不通知监听器，一秒后重新连接 */

@@ -192,7 +192,7 @@ class BluetoothGattManager {
         }
     }
 
-    public final void disconnect2(boolean userInvoked) {
+    public final void disconnect(boolean userInvoked) {
         disconnecting = true;
         Logger2.debug(TAG, "disconnecting ");
         if (scanning) {
@@ -210,7 +210,7 @@ class BluetoothGattManager {
         handler.postDelayed(new UserCloseTask(this), 10);
         // With userInvoked false, as in reconnect, the listener is not told here.
         if (userInvoked) {
-            // Locks gattCallback, as connectAddress2 does around connectGatt. Reports only if
+            // Locks gattCallback, as connectAddress does around connectGatt. Reports only if
             // disconnecting is still set at that point.
             synchronized (gattCallback) {
                 if (disconnecting) {
@@ -221,9 +221,9 @@ class BluetoothGattManager {
 
     }
 
-    public final boolean isConnected2() {
+    public final boolean isConnected() {
         Logger2.debug(TAG, "isConnected() ");
-        // False until connectAddress2 has stored an address.
+        // False until connectAddress has stored an address.
         if (bluetoothManager != null && bluetoothAdapter != null
                 && deviceAddress != null) {
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
@@ -237,7 +237,7 @@ class BluetoothGattManager {
         return false;
     }
 
-    public final boolean connectAddress2(String address) {
+    public final boolean connectAddress(String address) {
         if (bluetoothAdapter == null || address == null) {
             Logger2.info(TAG, "BluetoothAdapter not initialized or unspecified address");
             return false;
@@ -258,7 +258,7 @@ class BluetoothGattManager {
 
         Logger2.debug(TAG, "Trying to create a new connection.");
         deviceAddress = address;
-        // Cleared so a later disconnect2 reports the new drop.
+        // Cleared so a later disconnect reports the new drop.
         disconnecting = false;
         return true;
     }

@@ -12,6 +12,6 @@ final class ConnectAddressTask implements Runnable {
 	@Override
 	public void run() {
 			// Runs 10 ms after a matching device is found, once scanning has stopped.
-			connection.gatt.connectAddress2(address);
+			connection.gatt.connectAddress(address);
 	}
 }

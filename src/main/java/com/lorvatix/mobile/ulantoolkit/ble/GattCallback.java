@@ -43,7 +43,7 @@ final class GattCallback extends BluetoothGattCallback {
                 // When disconnecting is set, this does nothing. Otherwise the drop is treated as
                 // remote: notify, close, then tell the listener, in that order.
                 if (!manager.disconnecting) {
-                    manager.disconnect2(false);
+                    manager.disconnect(false);
                     Logger2.log(BluetoothGattManager.TAG, "close called because remote device closed connection");
                     manager.closeGatt();
                     manager.listener.onDisconnected();
