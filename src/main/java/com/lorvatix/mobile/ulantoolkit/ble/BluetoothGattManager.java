@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import com.lorvatix.mobile.ulantoolkit.common.CodeException;
@@ -65,7 +66,7 @@ class BluetoothGattManager {
             // Looper thread.
             manager.handler = new Handler();
             manager.listener = listener == null ? new DefaultBleListener(manager) : listener;
-            if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 CodeException e = new CodeException(CodeException.CFCA_ERROR_BLE_CONNECTION, "has no system feature FEATURE_BLUETOOTH_LE");
                 Logger2.debug(TAG, "has no system feature FEATURE_BLUETOOTH_LE.", e);
                 instance = null;
@@ -73,7 +74,7 @@ class BluetoothGattManager {
             }
 
             if(manager.bluetoothManager == null) {
-                manager.bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
+                manager.bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
                 if(manager.bluetoothManager == null) {
                     CodeException e = new CodeException(CodeException.CFCA_ERROR_BLE_CONNECTION, "Unable to initialize BluetoothManager.");
                     Logger2.debug(TAG, "Unable to initialize BluetoothManager.", e);
@@ -228,8 +229,8 @@ class BluetoothGattManager {
                 && deviceAddress != null) {
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
             int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
-            // Any state but 0 (disconnected), including connecting, counts as connected.
-            if (connectionState != 0) {
+            // Any state but disconnected, including connecting, counts as connected.
+            if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
                 return true;
             }
         }

@@ -1,6 +1,7 @@
 package com.lorvatix.mobile.ulantoolkit.connection;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.lorvatix.mobile.ulantoolkit.apdu.ApduFormatter;
@@ -45,12 +46,12 @@ public class ConnectionManager {
   }
   
   private static boolean isBleSupported(Context context) {
-    return Build.VERSION.SDK_INT >= 18 && context.getPackageManager()
-        .hasSystemFeature("android.hardware.bluetooth_le");
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && context.getPackageManager()
+        .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
   }
 
   private static boolean isOtgSupported() {
-    return Build.VERSION.SDK_INT >= 12;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
   }
 
   /**
