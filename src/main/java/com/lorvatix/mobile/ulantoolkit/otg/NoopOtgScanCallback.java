@@ -13,7 +13,7 @@ final class NoopOtgScanCallback implements OtgListener {
     }
 
     @Override
-    public final void onOpen() {
+    public final void onScanTimeout() {
     }
 
     @Override
@@ -25,10 +25,10 @@ final class NoopOtgScanCallback implements OtgListener {
     }
 
     @Override
-    public final void onClose() {
+    public final void onConnected() {
     }
 
     @Override
-    public final void onError() {
+    public final void onDisconnected() {
     }
 }

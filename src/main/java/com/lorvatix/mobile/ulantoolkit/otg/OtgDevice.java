@@ -134,7 +134,7 @@ class OtgDevice {
         }
         // Runs on every close, even when nothing was open, so the listener gets onDisconnected
         // each time.
-        this.scanListener.onError();
+        this.scanListener.onDisconnected();
     }
 
     public final void open(final UsbDevice usbDevice, UsbInterface usbInterface) throws CodeException {
@@ -205,8 +205,7 @@ class OtgDevice {
         this.readThread = new ReadThread(this);
         this.readThread.start();
 
-        // onClose is how a successful open is reported to the scan listener.
-        this.scanListener.onClose();
+        this.scanListener.onConnected();
         return;
     }
 

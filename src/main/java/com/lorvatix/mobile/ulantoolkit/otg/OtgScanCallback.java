@@ -9,8 +9,7 @@ import com.lorvatix.mobile.ulantoolkit.util.Logger2;
 import com.lorvatix.mobile.ulantoolkit.transport.otg.OtgListener;
 
 /**
- * Maps OtgDevice events onto ConnectListener: onOpen means the scan timed out, onClose means an
- * open succeeded, onError means a disconnect.
+ * Maps OtgDevice events onto ConnectListener; a scan timeout is reported as a failed connect.
  */
 final class OtgScanCallback implements OtgListener {
 
@@ -21,7 +20,7 @@ final class OtgScanCallback implements OtgListener {
     }
 
     @Override
-    public final void onOpen() {
+    public final void onScanTimeout() {
         CodeException exception = new CodeException(CodeException.CFCA_ERROR_SCAN_TIMEOUT,
                 "scan time out,should open OTG device in 120 seconds");
         this.owner.listener.onConnected(this.owner.pendingData, exception, ConnectType.OTG);
@@ -72,13 +71,13 @@ final class OtgScanCallback implements OtgListener {
     }
 
     @Override
-    public final void onClose() {
+    public final void onConnected() {
         // Success passes pendingData as the token, and it may be null.
         this.owner.listener.onConnected(this.owner.pendingData, null, ConnectType.OTG);
     }
 
     @Override
-    public final void onError() {
+    public final void onDisconnected() {
         this.owner.listener.onDisconnected();
     }
 }

@@ -2,7 +2,7 @@ package com.lorvatix.mobile.ulantoolkit.otg;
 
 /**
  * Runs 120 s after startScan unless close cancels it. It unregisters the receiver at most once,
- * then reports the timeout through onOpen.
+ * then reports the timeout through onScanTimeout.
  */
 final class ScanTimeoutTask implements Runnable {
 
@@ -19,6 +19,6 @@ final class ScanTimeoutTask implements Runnable {
             this.owner.receiverRegistered = false;
             this.owner.context.unregisterReceiver(this.owner.usbReceiver);
         }
-        this.owner.scanListener.onOpen();
+        this.owner.scanListener.onScanTimeout();
     }
 }

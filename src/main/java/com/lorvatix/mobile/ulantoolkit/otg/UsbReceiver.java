@@ -47,12 +47,12 @@ final class UsbReceiver extends BroadcastReceiver {
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             Logger2.log(OtgDevice.TAG, "ACTION_USB_DEVICE_DETACHED");
             synchronized (this) {
-                // Only a detach of the device currently open raises onError; other devices are
-                // ignored.
+                // Only a detach of the device currently open raises onDisconnected; other devices
+                // are ignored.
                 String deviceName = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))
                         .getDeviceName();
                 if (this.owner.device != null && this.owner.device.getDeviceName().equals(deviceName)) {
-                    this.owner.scanListener.onError();
+                    this.owner.scanListener.onDisconnected();
                 }
             }
         } else if ("com.lorvatix.mobile.ulantoolkit.connection.otg.OTGDevice".equals(action)) {

@@ -8,19 +8,19 @@ import android.hardware.usb.UsbDevice;
 public interface OtgListener {
 
     /**
-     * 打开接口
+     * 扫描超时
      */
-    void onOpen();
+    void onScanTimeout();
 
     /**
-     * 关闭接口
+     * 设备已打开
      */
-    void onClose();
+    void onConnected();
 
     /**
-     * 发生错误接口
+     * 设备已关闭或拔出
      */
-    void onError();
+    void onDisconnected();
 
     /**
      * OTG设备插入
