@@ -60,10 +60,10 @@ final class BleEventHandler implements BleListener {
 	/**
 	 * 解析广播包中的相应字段内容
 	 * @param scanRecord
-	 * @param serachType
+	 * @param searchType
 	 * @return
 	 */
-	private byte[] parseByte(byte[] scanRecord, byte serachType) {
+	private byte[] parseByte(byte[] scanRecord, byte searchType) {
 		
 
 		// Each AD structure is a length byte, a type byte, then length-1 data bytes. Example: 02
@@ -81,7 +81,7 @@ final class BleEventHandler implements BleListener {
 			}
 			// Kept as a signed byte, so 0xFF compares as -1, equal to the search type.
 			type = scanRecord[index + 1];
-			if (serachType == type) {
+			if (searchType == type) {
 				result = new byte[length - 1];
 				System.arraycopy(scanRecord, index+2, result, 0, length - 1);
 				break;
@@ -141,9 +141,8 @@ final class BleEventHandler implements BleListener {
 	 */
 	@Override
 	public void onDataReceived(byte[] data) {
-		Exception e = null;
 		// Incoming data reaches the listener through onReceived with a null exception.
-		connection.listener.onReceived(data, e);
+		connection.listener.onReceived(data, null);
 	}
 
 	@Override
@@ -177,8 +176,8 @@ final class BleEventHandler implements BleListener {
 	}
 
 	@Override
-	public void onServicesReady() {
-		// closeGatt calls this, so any close clears sending and the next sendData starts a write.
+	public void onGattClosed() {
+		// Any close clears sending, so the next sendData starts a write.
 		connection.sending = false;
 	}
 }

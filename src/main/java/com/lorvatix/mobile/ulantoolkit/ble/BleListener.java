@@ -2,14 +2,11 @@ package com.lorvatix.mobile.ulantoolkit.ble;
 
 public interface BleListener {
 
-    /**
-     * color receives the raw scan record passed on by onLeScan.
-     */
-    void onDeviceFound(String bluetoothAddress, byte[] color);
+    void onDeviceFound(String bluetoothAddress, byte[] scanRecord);
 
     void onConnected();
 
-    void onServicesReady();
+    void onGattClosed();
 
     void onWriteCompleted();
 

@@ -109,7 +109,7 @@ class BluetoothGattManager {
             bluetoothGatt = null;
         }
         // Called even when there was no gatt to close.
-        listener.onServicesReady();
+        listener.onGattClosed();
     }
 
     /**

@@ -9,7 +9,7 @@ final class DefaultBleListener implements BleListener {
     }
 
     @Override
-    public void onDeviceFound(String bluetoothAddress, byte[] color) {
+    public void onDeviceFound(String bluetoothAddress, byte[] scanRecord) {
     }
 
     @Override
@@ -17,7 +17,7 @@ final class DefaultBleListener implements BleListener {
     }
 
     @Override
-    public void onServicesReady() {
+    public void onGattClosed() {
     }
 
     @Override

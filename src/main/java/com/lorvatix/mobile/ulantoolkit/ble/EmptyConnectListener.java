@@ -21,6 +21,6 @@ final class EmptyConnectListener implements ConnectListener {
 	}
 
 	@Override
-	public void onReceived(byte[] deviceId, Exception e) {
+	public void onReceived(byte[] data, Exception e) {
 	}
 }

@@ -16,7 +16,7 @@ final class UlanDelegate implements UlanDeviceDelegate {
     }
 
     @Override
-    public final void onConnected(String bluetoothAddress, Exception exception) {
+    public final void onConnected(String address, Exception exception) {
         CodeException codeException = null;
         // Only the message of the device exception is kept. A null exception is passed as a null
         // CodeException, meaning success.
