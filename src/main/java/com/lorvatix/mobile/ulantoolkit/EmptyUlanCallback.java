@@ -8,9 +8,9 @@ import com.lorvatix.mobile.ulantoolkit.common.CodeException;
  */
 final class EmptyUlanCallback implements UlanCallback {
     /**
-     * Keeps no reference to the engine; every result and error passed in is dropped.
+     * Keeps no reference to the toolkit; every result and error passed in is dropped.
      */
-    EmptyUlanCallback(UlanToolkit engine) {
+    EmptyUlanCallback(UlanToolkit toolkit) {
     }
     /**
      * this is not used

@@ -1,17 +1,17 @@
 package com.lorvatix.mobile.ulantoolkit;
 
 /**
- * When run, this only disconnects the engine's current connection.
+ * When run, this only disconnects the toolkit's current connection.
  */
 final class StartScanTask implements Runnable {
 
-	private UlanToolkit engine;
-	StartScanTask(UlanToolkit engine) {
-		this.engine=engine;
+	private UlanToolkit toolkit;
+	StartScanTask(UlanToolkit toolkit) {
+		this.toolkit=toolkit;
 	}
 
 	@Override
 	public final void run() {
-		engine.connection.disconnect();
+		toolkit.connection.disconnect();
 	}
 }

@@ -13,8 +13,7 @@ final class TimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        String TAG = UlanToolkit.TAG;
-        Logger2.info(TAG, "receive data timeout");
+        Logger2.info(UlanToolkit.TAG, "receive data timeout");
         // Runs 5 s after a send with no reply. The session and processing are cleared before the
         // stored callback gets the error.
         owner.engine.clearSession();

@@ -188,11 +188,10 @@ public class UlanToolkit {
         formatter.data = signParams.getData();
         formatter.signFormat = signParams.getSignFormat();
         formatter.signHash = signParams.getSignHash();
-        // isExternHash fills enabled and also chooses between the extern-hash and plain sign
-        // commands.
-        formatter.enabled = signParams.isExternHash();
+        // isExternHash also chooses between the extern-hash and plain sign commands.
+        formatter.externHash = signParams.isExternHash();
         formatter.needBase64 = xmlParser.isTransaction(signParams.getData());
-        sendCommand(formatter.enabled ? ApduCommand.COMMAND_SIGN_EXTERN_HASH : ApduCommand.COMMAND_SIGN, formatter, callback);
+        sendCommand(formatter.externHash ? ApduCommand.COMMAND_SIGN_EXTERN_HASH : ApduCommand.COMMAND_SIGN, formatter, callback);
     }
 
     /**
@@ -225,12 +224,12 @@ public class UlanToolkit {
         if (exception != null) {
             throw exception;
         }
-        JniResult r = CMSEnvelope.encryptToEnvelope(data, certType.getValue(), derCertData, symAlg.getValue());
+        JniResult<byte[]> r = CMSEnvelope.encryptToEnvelope(data, certType.getValue(), derCertData, symAlg.getValue());
         if (r.getCode() != 0) {
             throw new CodeException(r.getCode(), "encrypt Envelope fail");
         }
         // Base64.DEFAULT wraps lines at 76 characters and ends with a newline.
-        return Base64.encodeToString((byte[]) r.getResult(), Base64.DEFAULT);
+        return Base64.encodeToString(r.getResult(), Base64.DEFAULT);
     }
 
     /**

@@ -186,27 +186,26 @@ public class ApduEngine {
             result = null;
             state = getState();
             if (state == ApduResponse.STATE_DONE) {//完成
-                int xcode;
+                int code;
                 JniResult<byte[]> apduResult = getApduResult();
                 // Native code 0 means success and is reported as STATE_DONE (1); any other code
                 // becomes the response code itself, so success is code == STATE_DONE.
                 if (apduResult.getCode() == 0) {
-                    xcode = ApduResponse.STATE_DONE;
+                    code = ApduResponse.STATE_DONE;
                     result = apduResult.getResult();
                 } else {
-                    xcode = apduResult.getCode();
+                    code = apduResult.getCode();
                 }
                 String message = command.name();
-                if (xcode == ApduResponse.STATE_DONE) {
+                if (code == ApduResponse.STATE_DONE) {
                     message += " success";
                 } else {
                     // On failure the text comes from the native side for that error code.
-                    message = getErrorMessage(xcode);
+                    message = getErrorMessage(code);
                 }
                 apduResponse.setMessage(message);
-                state = xcode;
+                state = code;
             } else if (state == ApduResponse.STATE_NEXT) {
-                state = ApduResponse.STATE_NEXT;
                 result = getNextApdu();
             } else {
                 state = ApduResponse.STATE_IDLE;
@@ -280,9 +279,6 @@ public class ApduEngine {
                 } else if (formatter.signFormat == null) {
                     exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
                             "signFormat is null");
-                } else if (formatter.pin == null || formatter.pin.length() == 0) {
-                    exception = new CodeException(CodeException.CFCA_ERROR_INVALID_PARAMETER,
-                            "pin is null");
                 }
 
                 break;

@@ -19,7 +19,7 @@ public class ApduFormatter {
     public SignFormat signFormat;
     public SignHash signHash;
     public boolean needBase64;
-    public boolean enabled;
+    public boolean externHash;
     public String oldPin;
     public String newPin;
 
@@ -33,10 +33,7 @@ public class ApduFormatter {
     public static String toHexString(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         if (bytes != null && bytes.length > 0) {
-            byte bs[] = bytes;
-            int len = bs.length;
-            for (int i = 0; i < len; i++) {
-                byte b = bs[i];
+            for (byte b : bytes) {
                 builder.append(String.format("%02X ", b));
             }
         }

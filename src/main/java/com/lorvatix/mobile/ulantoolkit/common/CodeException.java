@@ -102,9 +102,9 @@ public class CodeException extends Exception {
      */
     public CodeException(int code) {
         super();
-        // code is assigned before LogError so the log shows the real code instead of 0.
+        // code is assigned before logError so the log shows the real code instead of 0.
         this.code = code;
-        LogError(this);
+        logError(this);
     }
 
     /**
@@ -116,7 +116,7 @@ public class CodeException extends Exception {
     public CodeException(int code, String msg) {
         super(msg);
         this.code = code;
-        LogError(this);
+        logError(this);
     }
 
     /**
@@ -128,7 +128,7 @@ public class CodeException extends Exception {
     public CodeException(int code, Throwable throwable) {
         super(throwable);
         this.code = code;
-        LogError(this);
+        logError(this);
     }
 
     /**
@@ -141,7 +141,7 @@ public class CodeException extends Exception {
     public CodeException(int code, String msg, Throwable throwable) {
         super(msg, throwable);
         this.code = code;
-        LogError(this);
+        logError(this);
     }
 
     /**
@@ -151,7 +151,7 @@ public class CodeException extends Exception {
         return code;
     }
 
-    private void LogError(CodeException codeException) {
+    private void logError(CodeException codeException) {
         // Logs the code in hex, so CFCA_ERROR_INVALID_PARAMETER appears as 0x20868001. The
         // code-only constructor has no message, so it logs "ErrorMsg: null". The cause-only
         // constructor logs the cause's toString().
