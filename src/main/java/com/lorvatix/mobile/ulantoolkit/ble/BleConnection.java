@@ -103,7 +103,6 @@ public class BleConnection extends Connection {
 				gatt.writeData(this.takePacket());
 			}
 		}
-		return;
 	}
 
 	@Override

@@ -29,8 +29,6 @@ public class ConnectionManager {
   private static ConnectionManager instance;
   
   private ConnectionManager(Context context, ConnectListener listener) {
-    this.listener = null;
-    this.currentConnection = null;
     this.context = context;
     this.listener = listener;
   }
@@ -138,7 +136,7 @@ public class ConnectionManager {
   }
 
   public final boolean isConnected() {
-    return this.currentConnection == null ? false : this.currentConnection.isConnected();
+    return this.currentConnection != null && this.currentConnection.isConnected();
   }
 
   /**

@@ -25,7 +25,7 @@ class CommandHeader {
         trailer[0] = (byte) 0xFF;
     }
 
-    private int value;
+    private int length;
 
     public CommandHeader() {
         // Buffer to accumulate the command
@@ -47,24 +47,18 @@ class CommandHeader {
         this.buffer.put(trailer);
     }
 
-    public final int getValue() {
-        return value;
+    public final int getLength() {
+        return length;
     }
 
     /**
-     * type 0 writes 0 at byte 12; any other type writes 0x80. For example, setValue(1, 20) puts 14
-     * 00 00 00 at bytes 8 to 11 and 0x80 at byte 12.
+     * direction 0 writes 0 at byte 12; any other direction writes 0x80. For example,
+     * setTransfer(1, 20) puts 14 00 00 00 at bytes 8 to 11 and 0x80 at byte 12.
      */
-    public final void setValue(int type, int lenToSend) {
-        int t;
-        this.value = lenToSend;
-        if (type == 0) {
-            t = 0;
-        } else {
-            t = 0x80;
-        }
-        this.buffer.putInt(8, this.value);
-        this.buffer.put(12, (byte) t);
+    public final void setTransfer(int direction, int length) {
+        this.length = length;
+        this.buffer.putInt(8, this.length);
+        this.buffer.put(12, (byte) (direction == 0 ? 0 : 0x80));
     }
 
     public final byte[] toBytes() {

@@ -206,7 +206,6 @@ class OtgDevice {
         this.readThread.start();
 
         this.scanListener.onConnected();
-        return;
     }
 
     public final void deliverResponse(byte[] response) {
@@ -219,7 +218,7 @@ class OtgDevice {
     }
 
     public final boolean isConnected() {
-        return this.connection != null ? true : false;
+        return this.connection != null;
     }
 
     public final void startScan() {

@@ -42,7 +42,7 @@ final class ReadThread extends Thread {
 
                 // Bulk-only transport: the command block announcing the APDU, the APDU, then the
                 // status; the response comes the same way after a command block asking for it.
-                driver.header.setValue(0, driver.response.length);
+                driver.header.setTransfer(0, driver.response.length);
                 driver.sendData(driver.header.toBytes());
                 driver.sendData(driver.response);
                 // Cleared after delivery so the next pass waits for a fresh response.
@@ -51,7 +51,7 @@ final class ReadThread extends Thread {
                     continue;
                 }
 
-                driver.header.setValue(1, 147);
+                driver.header.setTransfer(1, 147);
                 driver.sendData(driver.header.toBytes());
 
                 // Requests the same length that the header above announced.

@@ -7,7 +7,7 @@ class ResponseHeader {
 
     private static final String TAG = ResponseHeader.class.getSimpleName();
     private int magic;
-    private int keyId;
+    private int mask;
     private int count;
     private byte status;
     private CommandHeader header;
@@ -26,7 +26,7 @@ class ResponseHeader {
         ByteBuffer b = ByteBuffer.wrap(data);
         b.order(ByteOrder.LITTLE_ENDIAN);
         this.magic = b.getInt();
-        this.keyId = b.getInt();
+        this.mask = b.getInt();
         this.count = b.getInt();
         this.status = b.get();
         this.header = header;
@@ -34,7 +34,7 @@ class ResponseHeader {
 
     public final boolean isValid() {
         // The mask must match the one the command sent. The magic is not the command's magic.
-        return this.magic == 0x53425355 && this.keyId == 0x89587908;
+        return this.magic == 0x53425355 && this.mask == 0x89587908;
     }
 
     public final boolean isAcknowledged() {
@@ -43,7 +43,7 @@ class ResponseHeader {
             case 1:
                 // Reached from readStatus only after isValid, so header is set. Statuses 0 and 1
                 // pass only if count is no more than the length sent; 2 always passes.
-                return this.count <= this.header.getValue();
+                return this.count <= this.header.getLength();
             case 2:
                 return true;
             default:

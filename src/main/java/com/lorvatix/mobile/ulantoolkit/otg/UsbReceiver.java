@@ -28,7 +28,7 @@ final class UsbReceiver extends BroadcastReceiver {
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             Logger2.log(OtgDevice.TAG, "ACTION_USB_DEVICE_ATTACHED");
             synchronized (this) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // An attach is passed on only if it carries a granted flag. Otherwise permission
                 // is requested, and the answer comes back as the custom action.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -58,7 +58,7 @@ final class UsbReceiver extends BroadcastReceiver {
         } else if ("com.lorvatix.mobile.ulantoolkit.connection.otg.OTGDevice".equals(action)) {
             Logger2.log(OtgDevice.TAG, "ACTION_USB_PERMISSION");
             synchronized (this) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // A denied permission or a missing device ends the attempt with no callback.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
                     this.owner.scanListener.onDeviceAttached(device);
