@@ -96,15 +96,12 @@ class KeyListBuilder {
         switch (code) {
             case 32:
                 return resources.spaceKeyLabel;
+            case -1:
+                return resources.shiftLabels[0];
+            case -3:
+                return resources.deleteLabels[0];
             default:
-                switch (code) {
-                    case -1:
-                        return resources.shiftLabels[0];
-                    case -3:
-                        return resources.deleteLabels[0];
-                    default:
-                        return null;
-                }
+                return null;
         }
     }
 
@@ -122,15 +119,12 @@ class KeyListBuilder {
         switch (code) {
             case 32:
                 return resources.spaceKeyLabel;
+            case -1:
+                return resources.shiftLabels[1];
+            case -3:
+                return resources.deleteLabels[1];
             default:
-                switch (code) {
-                    case -1:
-                        return resources.shiftLabels[1];
-                    case -3:
-                        return resources.deleteLabels[1];
-                    default:
-                        return null;
-                }
+                return null;
         }
     }
 

@@ -29,37 +29,37 @@ class KeyboardLayout {
     }
 
     /**
-     * X positions and widths are scaled by densityScale, while Y positions and heights are scaled
-     * by displayWidth. Icon ids are looked up with densityScale and text ids with displayWidth.
-     * Swapping the arguments moves keys across both axes.
+     * X positions and widths are scaled by keyboardWidth, while Y positions and heights are
+     * scaled by keyboardHeight. Icon ids are looked up with keyboardWidth and text ids with
+     * keyboardHeight. Swapping the arguments moves keys across both axes.
      */
-    static KeyboardLayout createQwertyLayout(int densityScale, int displayWidth) {
+    static KeyboardLayout createQwertyLayout(int keyboardWidth, int keyboardHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.QWERT_KEYBOARD,
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.QwertyLayout.keyCodes,
-                KeyboardLayoutData.scale(densityScale, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.QwertyLayout.keyXs),
-                KeyboardLayoutData.scale(displayWidth, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.QwertyLayout.keyYs),
-                KeyboardLayoutData.scale(densityScale, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.QwertyLayout.keyWidths),
-                KeyboardLayoutData.scale(displayWidth, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.QwertyLayout.keyHeights),
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.QwertyLayout.iconResIds(densityScale),
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.QwertyLayout.textResIds(displayWidth)
+                KeyboardLayoutData.QwertyLayout.keyCodes,
+                KeyboardLayoutData.scale(keyboardWidth, KeyboardLayoutData.QwertyLayout.keyXs),
+                KeyboardLayoutData.scale(keyboardHeight, KeyboardLayoutData.QwertyLayout.keyYs),
+                KeyboardLayoutData.scale(keyboardWidth, KeyboardLayoutData.QwertyLayout.keyWidths),
+                KeyboardLayoutData.scale(keyboardHeight, KeyboardLayoutData.QwertyLayout.keyHeights),
+                KeyboardLayoutData.QwertyLayout.iconResIds(keyboardWidth),
+                KeyboardLayoutData.QwertyLayout.textResIds(keyboardHeight)
         );
     }
 
     /**
      * Icon and text resource ids are always looked up with 0, so unlike the other layouts they do
-     * not vary with densityScale or displayWidth.
+     * not vary with keyboardWidth or keyboardHeight.
      */
-    static KeyboardLayout createNumberLayout(int densityScale, int displayWidth) {
+    static KeyboardLayout createNumberLayout(int keyboardWidth, int keyboardHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.NUMBER_KEYBOARD,
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.NumberLayout.keyCodes,
-                KeyboardLayoutData.scale(densityScale, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.NumberLayout.keyXs),
-                KeyboardLayoutData.scale(displayWidth, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.NumberLayout.keyYs),
-                KeyboardLayoutData.scale(densityScale, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.NumberLayout.keyWidths),
-                KeyboardLayoutData.scale(displayWidth, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.NumberLayout.keyHeights),
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.NumberLayout.iconResIds(0),
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.NumberLayout.textResIds(0)
+                KeyboardLayoutData.NumberLayout.keyCodes,
+                KeyboardLayoutData.scale(keyboardWidth, KeyboardLayoutData.NumberLayout.keyXs),
+                KeyboardLayoutData.scale(keyboardHeight, KeyboardLayoutData.NumberLayout.keyYs),
+                KeyboardLayoutData.scale(keyboardWidth, KeyboardLayoutData.NumberLayout.keyWidths),
+                KeyboardLayoutData.scale(keyboardHeight, KeyboardLayoutData.NumberLayout.keyHeights),
+                KeyboardLayoutData.NumberLayout.iconResIds(0),
+                KeyboardLayoutData.NumberLayout.textResIds(0)
         );
     }
 
@@ -67,16 +67,16 @@ class KeyboardLayout {
      * Follows the same argument pattern as createQwertyLayout, with only the data source and
      * keyboard type changed.
      */
-    static KeyboardLayout createSymbolLayout(int densityScale, int displayWidth) {
+    static KeyboardLayout createSymbolLayout(int keyboardWidth, int keyboardHeight) {
         return new KeyboardLayout(
                 SIPKeyboardType.SYMBOL_KEYBOARD,
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.SymbolLayout.keyCodes,
-                KeyboardLayoutData.scale(densityScale, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.SymbolLayout.keyXs),
-                KeyboardLayoutData.scale(displayWidth, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.SymbolLayout.keyYs),
-                KeyboardLayoutData.scale(densityScale, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.SymbolLayout.keyWidths),
-                KeyboardLayoutData.scale(displayWidth, com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.SymbolLayout.keyHeights),
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.SymbolLayout.iconResIds(densityScale),
-                com.lorvatix.mobile.hke.sipkeyboard.KeyboardLayoutData.SymbolLayout.textResIds(displayWidth)
+                KeyboardLayoutData.SymbolLayout.keyCodes,
+                KeyboardLayoutData.scale(keyboardWidth, KeyboardLayoutData.SymbolLayout.keyXs),
+                KeyboardLayoutData.scale(keyboardHeight, KeyboardLayoutData.SymbolLayout.keyYs),
+                KeyboardLayoutData.scale(keyboardWidth, KeyboardLayoutData.SymbolLayout.keyWidths),
+                KeyboardLayoutData.scale(keyboardHeight, KeyboardLayoutData.SymbolLayout.keyHeights),
+                KeyboardLayoutData.SymbolLayout.iconResIds(keyboardWidth),
+                KeyboardLayoutData.SymbolLayout.textResIds(keyboardHeight)
         );
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.lorvatix.mobile.hke.util.DisplayUtils;
+import com.lorvatix.mobile.hke.util.DrawableFactory;
 
 /**
  * Bundles the key backgrounds and labels that KeyListBuilder hands to each KeyItem. Every array
@@ -28,38 +29,38 @@ class KeyboardResources {
      */
     KeyboardResources(Context context) {
         this.keyBackgrounds = new Drawable[]{
-                com.lorvatix.mobile.hke.util.DrawableFactory.createKeyBackground(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583),
-                com.lorvatix.mobile.hke.util.DrawableFactory.createKeyBackground(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583)
+                DrawableFactory.createKeyBackground(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583),
+                DrawableFactory.createKeyBackground(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583)
         };
         // Same arguments as keyBackgrounds, but in swapped order: index 0 here matches index 1
         // there. Reordering either array changes which state of a key gets which look.
         this.functionKeyBackgrounds = new Drawable[]{
-                com.lorvatix.mobile.hke.util.DrawableFactory.createKeyBackground(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583),
-                com.lorvatix.mobile.hke.util.DrawableFactory.createKeyBackground(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583)
+                DrawableFactory.createKeyBackground(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583),
+                DrawableFactory.createKeyBackground(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583)
         };
         // Built identically to functionKeyBackgrounds. The two are still separate arrays, so
         // action keys and function keys can be restyled apart.
         this.actionKeyBackgrounds = new Drawable[]{
-                com.lorvatix.mobile.hke.util.DrawableFactory.createKeyBackground(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583),
-                com.lorvatix.mobile.hke.util.DrawableFactory.createKeyBackground(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583)
+                DrawableFactory.createKeyBackground(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583),
+                DrawableFactory.createKeyBackground(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583)
         };
         // The second entry is deliberately null. Whatever reads index 1 of the space key's pair
         // must accept a null background.
         this.spaceKeyBackgrounds = new Drawable[]{
-                com.lorvatix.mobile.hke.util.DrawableFactory.createKeyBackground(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583),
+                DrawableFactory.createKeyBackground(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPxFloat(context, 0.5f), -6379583),
                 null
         };
         // Number keyboard keys use the bordered style with a 1dp border instead of the rounded key
         // style. Both entries share the first argument and differ only in the last.
         this.numberKeyBackgrounds = new Drawable[]{
-                com.lorvatix.mobile.hke.util.DrawableFactory.createBorderedBackground(-6379583, DisplayUtils.dpToPx(context, 1), -591623),
-                com.lorvatix.mobile.hke.util.DrawableFactory.createBorderedBackground(-6379583, DisplayUtils.dpToPx(context, 1), -2631197)
+                DrawableFactory.createBorderedBackground(-6379583, DisplayUtils.dpToPx(context, 1), -591623),
+                DrawableFactory.createBorderedBackground(-6379583, DisplayUtils.dpToPx(context, 1), -2631197)
         };
         // The same two bordered drawables as numberKeyBackgrounds, in swapped order, so number
         // function keys show the opposite pair.
         this.numberFunctionBackgrounds = new Drawable[]{
-                com.lorvatix.mobile.hke.util.DrawableFactory.createBorderedBackground(-6379583, DisplayUtils.dpToPx(context, 1), -2631197),
-                com.lorvatix.mobile.hke.util.DrawableFactory.createBorderedBackground(-6379583, DisplayUtils.dpToPx(context, 1), -591623)
+                DrawableFactory.createBorderedBackground(-6379583, DisplayUtils.dpToPx(context, 1), -2631197),
+                DrawableFactory.createBorderedBackground(-6379583, DisplayUtils.dpToPx(context, 1), -591623)
         };
 
         // The variant selects which label set and space-key label are used
