@@ -153,7 +153,8 @@ public class MainActivity extends Activity {
             CertType certTypes[] = new CertType[]{CertType.SM2, CertType.RSA2048};
             SignFormat signFormats[] = new SignFormat[]{SignFormat.P1, SignFormat.P7_ATT, SignFormat.P7_DTT};
             SymAlg symAlgs[] = new SymAlg[]{SymAlg.DES_EDE3_CBC, SymAlg.RC4};
-            int actions[] = new int[]{11, 12, 13};
+            int actions[] = new int[]{SigActivity.ACTION_AUTO_TEST_SIGN, SigActivity.ACTION_AUTO_TEST_ENC_ENVELOPE,
+                    SigActivity.ACTION_AUTO_TEST_DEC_ENVELOPE};
             Random random = new Random();
             int actionIndex = random.nextInt(3);
             String text = getRandomString();
@@ -162,7 +163,7 @@ public class MainActivity extends Activity {
 
             Intent intent = new Intent();
             intent.setClass(MainActivity.this, SigActivity.class);
-            intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
+            intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
 
             if (actionIndex == 2) {
                 if (envelopeDataCache.empty()) {
@@ -181,8 +182,8 @@ public class MainActivity extends Activity {
                 }
             }
 
-            intent.putExtra("UlanSignature.SigActivity.Action", actions[actionIndex]);
-            intent.putExtra("UlanSignature.SigActivity.SignatureData", text.getBytes());
+            intent.putExtra(SigActivity.SIGNATURE_ACTION, actions[actionIndex]);
+            intent.putExtra(SigActivity.SIGNATURE_DATA, text.getBytes());
 
             if(actionIndex != 2){
                 actionIndex = random.nextInt(2);
@@ -190,7 +191,7 @@ public class MainActivity extends Activity {
 
             }
 
-            intent.putExtra("UlanSignature.SigActivity.CertType", certType.getValue());
+            intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, certType.getValue());
             if (actionIndex == 0) {    // SM2 pairs with SM3 and SM4
                 signHash = SignHash.SM3;
                 symAlg = SymAlg.SM4;
@@ -200,14 +201,14 @@ public class MainActivity extends Activity {
                 symAlg = symAlgs[i];
             }
 
-            intent.putExtra("UlanSignature.SigActivity.HashAlgorithm", signHash.getValue());
-            intent.putExtra("UlanSignature.SigActivity.aynAlgName", symAlg.getValue());
+            intent.putExtra(SigActivity.SIGNATURE_HASH, signHash.getValue());
+            intent.putExtra(SigActivity.SYN_ALG_NAME, symAlg.getValue());
             String assignkey = assignKeyId.getText().toString();
-            intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignkey);
+            intent.putExtra(SigActivity.SIGNATURE_KEYID, assignkey);
 
             int i = random.nextInt(3);
             signFormat = signFormats[i];
-            intent.putExtra("UlanSignature.SigActivity.SignatureFormat", signFormat.getValue());
+            intent.putExtra(SigActivity.SIGNATURE_FORMAT, signFormat.getValue());
 
             updateButtonState();
 
@@ -312,7 +313,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTheme(R.style.Theme_AppCompat_DayNight_NoActionBar);
         setContentView(R.layout.activity_main);
-        sp = getSharedPreferences("Site", 0);
+        sp = getSharedPreferences("Site", MODE_PRIVATE);
         SharedPreferences sh = getSharedPreferences("appMainUrl", MODE_PRIVATE);
 
         String url2 = sh.getString("appMainUrl", "");
@@ -490,13 +491,13 @@ public class MainActivity extends Activity {
                 }
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SigActivity.class);
-                intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.Action", 1);
-                intent.putExtra("UlanSignature.SigActivity.CertType", certType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.HashAlgorithm", signHash.getValue());
-                intent.putExtra("UlanSignature.SigActivity.SignatureData", signatureData);
-                intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignKeyId.getText().toString());
-                intent.putExtra("UlanSignature.SigActivity.SignatureFormat", signFormat.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_SIGN_MANUAL);
+                intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, certType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_HASH, signHash.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_DATA, signatureData);
+                intent.putExtra(SigActivity.SIGNATURE_KEYID, assignKeyId.getText().toString());
+                intent.putExtra(SigActivity.SIGNATURE_FORMAT, signFormat.getValue());
                 startActivityForResult(intent, 0);
             }
         });
@@ -522,13 +523,13 @@ public class MainActivity extends Activity {
 
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SigActivity.class);
-                intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.CertType", certType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.HashAlgorithm", signHash.getValue());
-                intent.putExtra("UlanSignature.SigActivity.Action", 2);
-                intent.putExtra("UlanSignature.SigActivity.SignatureData", hash);
-                intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignKeyId.getText().toString());
-                intent.putExtra("UlanSignature.SigActivity.SignatureFormat", signFormat.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, certType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_HASH, signHash.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_SIGN_EXTERN_HASH);
+                intent.putExtra(SigActivity.SIGNATURE_DATA, hash);
+                intent.putExtra(SigActivity.SIGNATURE_KEYID, assignKeyId.getText().toString());
+                intent.putExtra(SigActivity.SIGNATURE_FORMAT, signFormat.getValue());
                 startActivityForResult(intent, 0);
             }
         });
@@ -539,10 +540,10 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SigActivity.class);
-                intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.CertType", certType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.Action", 3);
-                intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignKeyId.getText().toString());
+                intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, certType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_FETCH_CERT);
+                intent.putExtra(SigActivity.SIGNATURE_KEYID, assignKeyId.getText().toString());
                 startActivityForResult(intent, 0);
             }
         });
@@ -554,9 +555,9 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SigActivity.class);
-                intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.Action", 4);
-                intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignKeyId.getText().toString());
+                intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_READ_PIC);
+                intent.putExtra(SigActivity.SIGNATURE_KEYID, assignKeyId.getText().toString());
                 startActivityForResult(intent, 0);
             }
         });
@@ -569,9 +570,9 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SigActivity.class);
-                intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.Action", 7);
-                intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignKeyId.getText().toString());
+                intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_CHANGE_PIN);
+                intent.putExtra(SigActivity.SIGNATURE_KEYID, assignKeyId.getText().toString());
                 startActivityForResult(intent, 0);
             }
         });
@@ -597,12 +598,12 @@ public class MainActivity extends Activity {
                 }
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SigActivity.class);
-                intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.CertType", certType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.aynAlgName", symAlg.getValue());
-                intent.putExtra("UlanSignature.SigActivity.SignatureData", signSourceEditText.getText().toString().getBytes());
-                intent.putExtra("UlanSignature.SigActivity.Action", 8);
-                intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignKeyId.getText().toString());
+                intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, certType.getValue());
+                intent.putExtra(SigActivity.SYN_ALG_NAME, symAlg.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_DATA, signSourceEditText.getText().toString().getBytes());
+                intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_ENCRYPT_ENVELOPE);
+                intent.putExtra(SigActivity.SIGNATURE_KEYID, assignKeyId.getText().toString());
                 startActivityForResult(intent, 0);
             }
         });
@@ -613,11 +614,11 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SigActivity.class);
-                intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.CertType", certType.getValue());
-                intent.putExtra("UlanSignature.SigActivity.SignatureData", signResultEditText.getText().toString().getBytes());
-                intent.putExtra("UlanSignature.SigActivity.Action", 9);
-                intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignKeyId.getText().toString());
+                intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, certType.getValue());
+                intent.putExtra(SigActivity.SIGNATURE_DATA, signResultEditText.getText().toString().getBytes());
+                intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_DECRYPT_ENVELOPE);
+                intent.putExtra(SigActivity.SIGNATURE_KEYID, assignKeyId.getText().toString());
                 startActivityForResult(intent, 0);
             }
         });
@@ -628,7 +629,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SigActivity.class);
-                intent.putExtra("UlanSignature.SigActivity.Action", 10);
+                intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_SHOW_VERSION);
                 startActivity(intent);
             }
         });
@@ -741,14 +742,15 @@ public class MainActivity extends Activity {
             return;
         }
 
-        final int action = data.getIntExtra("UlanSignature.SigActivity.Action", -1);
+        final int action = data.getIntExtra(SigActivity.SIGNATURE_ACTION, -1);
 
-        if (action == 11 || action == 12 || action == 13) {
-            boolean sucess = data.getBooleanExtra("UlanSignature.SigActivity.SUCCESS", false);
+        if (action == SigActivity.ACTION_AUTO_TEST_SIGN || action == SigActivity.ACTION_AUTO_TEST_ENC_ENVELOPE
+                || action == SigActivity.ACTION_AUTO_TEST_DEC_ENVELOPE) {
+            boolean sucess = data.getBooleanExtra(SigActivity.SIGNATURE_SUCCESS, false);
             updateAutoTest(data, sucess, action);
 
             String testResult = getStatisticalData(data);
-            String keyid = data.getStringExtra("UlanSignature.SigActivity.SignatureKeyID");
+            String keyid = data.getStringExtra(SigActivity.SIGNATURE_KEYID);
 
             setResultText(testResult, keyid);
 
@@ -759,12 +761,12 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if (action == 1) {
-            String result = data.getStringExtra("UlanSignature.SigActivity.SignatureResult");
+        if (action == SigActivity.ACTION_SIGN_MANUAL) {
+            String result = data.getStringExtra(SigActivity.SIGNATURE_RESULT);
 
             if (result.contains("ErrorCode")) {
                 strjssignres = "";
-            } else strjssignres = data.getStringExtra("UlanSignature.SigActivity.SignatureResult");
+            } else strjssignres = data.getStringExtra(SigActivity.SIGNATURE_RESULT);
 
             url = "javascript:SetSign();";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//android 4.4及以上才能执行evaluateJavascript
@@ -791,12 +793,12 @@ public class MainActivity extends Activity {
         }
 
 
-        if (action == 3) {
-            strjsdnres = data.getStringExtra("UlanSignature.SigActivity.SignatureResult");
+        if (action == SigActivity.ACTION_FETCH_CERT) {
+            strjsdnres = data.getStringExtra(SigActivity.SIGNATURE_RESULT);
             mWebView.loadUrl("javascript:SetDn();");
 
-        } else if (action == 8) {
-            strjsdatares = data.getStringExtra("UlanSignature.SigActivity.SignatureResult");
+        } else if (action == SigActivity.ACTION_ENCRYPT_ENVELOPE) {
+            strjsdatares = data.getStringExtra(SigActivity.SIGNATURE_RESULT);
             mWebView.loadUrl("javascript:SetEncryptData();");
 
         }
@@ -862,13 +864,13 @@ public class MainActivity extends Activity {
 
         if (success) {
             successCounter++;
-            if (action == 12) {
-                String result = data.getStringExtra("UlanSignature.SigActivity.SignatureResult");
+            if (action == SigActivity.ACTION_AUTO_TEST_ENC_ENVELOPE) {
+                String result = data.getStringExtra(SigActivity.SIGNATURE_RESULT);
                 envelopeDataCache.push(result);
                 envelopeDataCache.push(certType.name());
             }
         } else {
-            int errorCode = data.getIntExtra("UlanSignature.SigActivity.ERRORCODE", 0);
+            int errorCode = data.getIntExtra(SigActivity.SIGNATURE_ERRORCODE, 0);
             String code = Integer.toHexString(errorCode);
             if (errorMap.containsKey(code)) {
                 int count = errorMap.get(code);
@@ -920,11 +922,11 @@ public class MainActivity extends Activity {
         strjsdnres = "";
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, SigActivity.class);
-        intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-        intent.putExtra("UlanSignature.SigActivity.CertType", 1);
-        intent.putExtra("UlanSignature.SigActivity.Action", 3);
+        intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+        intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, 1);
+        intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_FETCH_CERT);
         String assignkey = assignKeyId.getText().toString();
-        intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignkey);
+        intent.putExtra(SigActivity.SIGNATURE_KEYID, assignkey);
 
         startActivityForResult(intent, 0);
     }
@@ -947,14 +949,14 @@ public class MainActivity extends Activity {
         signatureData = plaintext.getBytes();
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, SigActivity.class);
-        intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-        intent.putExtra("UlanSignature.SigActivity.Action", 1);
-        intent.putExtra("UlanSignature.SigActivity.CertType", 1);
-        intent.putExtra("UlanSignature.SigActivity.HashAlgorithm", 0);
-        intent.putExtra("UlanSignature.SigActivity.SignatureData", signatureData);
+        intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+        intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_SIGN_MANUAL);
+        intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, 1);
+        intent.putExtra(SigActivity.SIGNATURE_HASH, 0);
+        intent.putExtra(SigActivity.SIGNATURE_DATA, signatureData);
         String assignkey = assignKeyId.getText().toString();
-        intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignkey);
-        intent.putExtra("UlanSignature.SigActivity.SignatureFormat", 1);
+        intent.putExtra(SigActivity.SIGNATURE_KEYID, assignkey);
+        intent.putExtra(SigActivity.SIGNATURE_FORMAT, 1);
         startActivityForResult(intent, 0);
 
 
@@ -964,13 +966,13 @@ public class MainActivity extends Activity {
         strjsdatares = "";
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, SigActivity.class);
-        intent.putExtra("UlanSignature.SigActivity.ConnectType", connectType.getValue());
-        intent.putExtra("UlanSignature.SigActivity.CertType", 1);
-        intent.putExtra("UlanSignature.SigActivity.aynAlgName", 1);
-        intent.putExtra("UlanSignature.SigActivity.SignatureData", plainText.getBytes());
-        intent.putExtra("UlanSignature.SigActivity.Action", 8);
+        intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
+        intent.putExtra(SigActivity.SIGNATURE_CERT_TYPE, 1);
+        intent.putExtra(SigActivity.SYN_ALG_NAME, 1);
+        intent.putExtra(SigActivity.SIGNATURE_DATA, plainText.getBytes());
+        intent.putExtra(SigActivity.SIGNATURE_ACTION, SigActivity.ACTION_ENCRYPT_ENVELOPE);
         String assignkey = assignKeyId.getText().toString();
-        intent.putExtra("UlanSignature.SigActivity.SignatureKeyID", assignkey);
+        intent.putExtra(SigActivity.SIGNATURE_KEYID, assignkey);
         startActivityForResult(intent, 0);
 
     }
