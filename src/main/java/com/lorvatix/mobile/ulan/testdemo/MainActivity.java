@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
 
     private static final Handler handler = new Handler();
 
-    private final String oneGernText = "a";
-    private final String twoGernText = "";
+    private final String oneGenerateText = "a";
+    private final String twoGenerateText = "";
 
     private CertType certType;
     private SignHash signHash;
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 
     private Boolean ballowrotate = false;
 
-    public static final int REQEUST_CODE_ACCESS_COARSE_LOCATION = 100;
+    public static final int REQUEST_CODE_ACCESS_COARSE_LOCATION = 100;
 
     public static final String tag = MainActivity.class.toString();
 
@@ -217,15 +217,15 @@ public class MainActivity extends Activity {
         }
     };
 
-    private RadioGroup.OnCheckedChangeListener radionListener = new RadioGroup.OnCheckedChangeListener() {
+    private RadioGroup.OnCheckedChangeListener radioListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId == oneGenerateRB.getId()) {
-                signSourceEditText.setText(oneGernText);
+                signSourceEditText.setText(oneGenerateText);
             }
 
             if (checkedId == twoGenerateRB.getId()) {
-                signSourceEditText.setText(twoGernText);
+                signSourceEditText.setText(twoGenerateText);
             }
 
             if (checkedId == bleRB.getId()) {
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
     }
 
     public void initWebView() {
-        ll = (LinearLayout) findViewById(R.id.llwebview);
+        ll = findViewById(R.id.llwebview);
         mAgentWeb = AgentWeb.with(this).setAgentWebParent(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .setCustomIndicator(new CoolIndicatorLayout(this))
                 .setWebChromeClient(new WebChromeClient())
@@ -432,44 +432,44 @@ public class MainActivity extends Activity {
         oneGenerateRB = findViewById(R.id.one_generate_sign);
         twoGenerateRB = findViewById(R.id.two_generate_sign);
 
-        signTypeRadioGroup.setOnCheckedChangeListener(radionListener);
+        signTypeRadioGroup.setOnCheckedChangeListener(radioListener);
 
         connectTypeRadioGroup = findViewById(R.id.connect_type);
         bleRB = findViewById(R.id.connect_ble);
         otgRB = findViewById(R.id.connect_otg);
         embeddedRB = findViewById(R.id.connect_embedded);
 
-        connectTypeRadioGroup.setOnCheckedChangeListener(radionListener);
+        connectTypeRadioGroup.setOnCheckedChangeListener(radioListener);
 
         signAlgorithmRadioGroup = findViewById(R.id.signAlgorithm);
         rB_rsa1024 = findViewById(R.id.algorithm_rsa_1024);
         rB_rsa2048 = findViewById(R.id.algorithm_rsa_2048);
         rB_sm2 = findViewById(R.id.algorithm_sm2);
-        signAlgorithmRadioGroup.setOnCheckedChangeListener(radionListener);
+        signAlgorithmRadioGroup.setOnCheckedChangeListener(radioListener);
 
         hashAlgorithmRadioGroup = findViewById(R.id.hashType);
         rB_sha1 = findViewById(R.id.hash_sha1);
         rB_sha256 = findViewById(R.id.hash_sha256);
         rB_sm3 = findViewById(R.id.hash_sm3);
-        hashAlgorithmRadioGroup.setOnCheckedChangeListener(radionListener);
+        hashAlgorithmRadioGroup.setOnCheckedChangeListener(radioListener);
 
         signFormatRadioGroup = findViewById(R.id.signFormatt);
         rB_P1 = findViewById(R.id.P1);
         rB_P7Att = findViewById(R.id.P7Att);
         rB_P7Dtt = findViewById(R.id.P7Dtt);
-        signFormatRadioGroup.setOnCheckedChangeListener(radionListener);
+        signFormatRadioGroup.setOnCheckedChangeListener(radioListener);
 
         autoTestRadioGroup = findViewById(R.id.auto_test_count);
         rB_100 = findViewById(R.id.count_100);
         rB_500 = findViewById(R.id.count_500);
         rB_10000 = findViewById(R.id.count_10000);
-        autoTestRadioGroup.setOnCheckedChangeListener(radionListener);
+        autoTestRadioGroup.setOnCheckedChangeListener(radioListener);
 
         synAlgNameGroup = findViewById(R.id.synalg_name);
         alg_rc4 = findViewById(R.id.alg_rc4);
         alg_3des = findViewById(R.id.alg_3des_cbc);
         alg_sm4 = findViewById(R.id.alg_sm4);
-        synAlgNameGroup.setOnCheckedChangeListener(radionListener);
+        synAlgNameGroup.setOnCheckedChangeListener(radioListener);
 
         signSourceEditText = findViewById(R.id.sign_sourceText);
         externHashEditText = findViewById(R.id.extern_hash_value);
@@ -699,8 +699,6 @@ public class MainActivity extends Activity {
                 alg_rc4.setChecked(true);
             }
         }
-
-        return;
     }
 
     @Override
@@ -729,10 +727,10 @@ public class MainActivity extends Activity {
             case 1006:
                 if (resultCode == RESULT_OK) {
                     Log.e("MainAty", "验证完PIN码的回调 -->getPassword()");
-                    final String SignedData = data.getStringExtra("password");
-                    final String NewRand = data.getStringExtra("random");
+                    final String signedData = data.getStringExtra("password");
+                    final String newRandom = data.getStringExtra("random");
 
-                    contact.setSignMethod(SignedData, NewRand, false);
+                    contact.setSignMethod(signedData, newRandom, false);
                 }
             default:
                 break;
@@ -746,8 +744,8 @@ public class MainActivity extends Activity {
 
         if (action == SigActivity.ACTION_AUTO_TEST_SIGN || action == SigActivity.ACTION_AUTO_TEST_ENC_ENVELOPE
                 || action == SigActivity.ACTION_AUTO_TEST_DEC_ENVELOPE) {
-            boolean sucess = data.getBooleanExtra(SigActivity.SIGNATURE_SUCCESS, false);
-            updateAutoTest(data, sucess, action);
+            boolean success = data.getBooleanExtra(SigActivity.SIGNATURE_SUCCESS, false);
+            updateAutoTest(data, success, action);
 
             String testResult = getStatisticalData(data);
             String keyid = data.getStringExtra(SigActivity.SIGNATURE_KEYID);
@@ -827,7 +825,7 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQEUST_CODE_ACCESS_COARSE_LOCATION) {
+        if (requestCode == REQUEST_CODE_ACCESS_COARSE_LOCATION) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 renderView();
@@ -945,8 +943,7 @@ public class MainActivity extends Activity {
 
     public void callsign(String plaintext) {
         strjssignres = "";
-        byte[] signatureData = null;
-        signatureData = plaintext.getBytes();
+        byte[] signatureData = plaintext.getBytes();
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, SigActivity.class);
         intent.putExtra(SigActivity.SIGNATURE_CONNECT_TYPE, connectType.getValue());
@@ -987,7 +984,7 @@ public class MainActivity extends Activity {
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
-        return screenWidth+(new String("+"))+screenHeight;
+        return screenWidth + "+" + screenHeight;
 
     }
 
@@ -1059,8 +1056,7 @@ public class MainActivity extends Activity {
     }
 
     public void ivClick(View view) {
-        String  ur = "https://203.0.113.10/WebSite1/HtmlPage.html";
-        mAgentWeb.getUrlLoader().loadUrl(ur);
+        mAgentWeb.getUrlLoader().loadUrl("https://203.0.113.10/WebSite1/HtmlPage.html");
     }
 
 
