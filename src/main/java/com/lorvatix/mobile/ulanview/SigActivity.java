@@ -106,17 +106,17 @@ public class SigActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signature);
 
-        step1TextView = (TextView) findViewById(R.id.step1);
-        step2TextView = (TextView) findViewById(R.id.step2);
-        step3TextView = (TextView) findViewById(R.id.step3);
-        step4TextView = (TextView) findViewById(R.id.step4);
-        resultTextView = (TextView) findViewById(R.id.result);
-        stepConnectedTextView = (TextView) findViewById(R.id.connect_step);
-        pinEditText = (EditText) findViewById(R.id.pin);
-        newpinEditText = (EditText) findViewById(R.id.newpin);
-        confirmButton = (Button) findViewById(R.id.confirm);
-        cancelButton = (Button) findViewById(R.id.cancel1);
-        cancelOrDoneButton = (Button) findViewById(R.id.cancel2);
+        step1TextView = findViewById(R.id.step1);
+        step2TextView = findViewById(R.id.step2);
+        step3TextView = findViewById(R.id.step3);
+        step4TextView = findViewById(R.id.step4);
+        resultTextView = findViewById(R.id.result);
+        stepConnectedTextView = findViewById(R.id.connect_step);
+        pinEditText = findViewById(R.id.pin);
+        newpinEditText = findViewById(R.id.newpin);
+        confirmButton = findViewById(R.id.confirm);
+        cancelButton = findViewById(R.id.cancel1);
+        cancelOrDoneButton = findViewById(R.id.cancel2);
         confirmButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -260,8 +260,7 @@ public class SigActivity extends Activity
         connectType = connectionProps.getConnectType();
         keyid = (connectionProps.getKeyId() != null) ? new String(connectionProps.getKeyId()) : "";
         updateConnectedStep(connectType);
-        int action = signAction;
-        if (action == ACTION_FETCH_CERT) {
+        if (signAction == ACTION_FETCH_CERT) {
             this.updateFetchStep(R.string.processing);
             mUlanKey.fetchCertificate(certType, CertUsage.Sign, new UlanCallback<Certificate>() {
                 @Override
@@ -276,7 +275,7 @@ public class SigActivity extends Activity
                 }
             });
             return;
-        } else if (action == ACTION_READ_PIC) {
+        } else if (signAction == ACTION_READ_PIC) {
             updateFetchStep(R.string.processing_seal_image);
             mUlanKey.fetchSealImage(new UlanCallback<SealImage>() {
                 @Override
@@ -290,11 +289,10 @@ public class SigActivity extends Activity
                     showException(e);
                 }
             });
-        } else if (action == ACTION_CHANGE_PIN) {
+        } else if (signAction == ACTION_CHANGE_PIN) {
             updateChangePinStep();
-        } else if (action == ACTION_AUTO_TEST_SIGN) {
+        } else if (signAction == ACTION_AUTO_TEST_SIGN) {
             updateFetchStep(R.string.processing);
-            final Date date = new Date();
             // In this automatic test the signature uses DEFAULT_PIN without asking the user, and
             // the data is never treated as an external hash.
             mUlanKey.sign(new SignParams(certType, signHash, DEFAULT_PIN, data, signFormat, false),
@@ -310,7 +308,7 @@ public class SigActivity extends Activity
                     showException(e);
                 }
             });
-        } else if (action == ACTION_AUTO_TEST_ENC_ENVELOPE) {
+        } else if (signAction == ACTION_AUTO_TEST_ENC_ENVELOPE) {
             mUlanKey.fetchCertificate(certType, CertUsage.Encrypt, new UlanCallback<Certificate>() {
                 @Override
                 public void onResult(Certificate certificate) {
@@ -318,9 +316,9 @@ public class SigActivity extends Activity
                         // The certificate encoding is Base64 text and is decoded to raw bytes
                         // first. encryptEnvelope returns its result directly and reports failure
                         // by throwing CodeException.
-                        byte[] baccert = Base64.decode(certificate.getCertEncode().getBytes(), Base64.DEFAULT);
-                        String resault = mUlanKey.encryptEnvelope(data, certType, baccert, symAlg);
-                        updateStep4(resault);
+                        byte[] certDer = Base64.decode(certificate.getCertEncode().getBytes(), Base64.DEFAULT);
+                        String result = mUlanKey.encryptEnvelope(data, certType, certDer, symAlg);
+                        updateStep4(result);
                         finishSignature();
                     } catch (CodeException e) {
                         showException(e);
@@ -332,15 +330,13 @@ public class SigActivity extends Activity
                     showException(e);
                 }
             });
-        } else if (action == ACTION_AUTO_TEST_DEC_ENVELOPE) {
+        } else if (signAction == ACTION_AUTO_TEST_DEC_ENVELOPE) {
             updateFetchStep(R.string.processing);
-            final String pinValue = DEFAULT_PIN;
             // In this automatic test decryption uses DEFAULT_PIN instead of a PIN typed by the
             // user.
-            mUlanKey.decryptEnvelope(new String(data), certType, pinValue, new UlanCallback<byte[]>() {
+            mUlanKey.decryptEnvelope(new String(data), certType, DEFAULT_PIN, new UlanCallback<byte[]>() {
                 @Override
                 public void onResult(byte[] bytes) {
-                    Date endSignTime = new Date();
                     String result = new String(bytes);
                     updateStep4(result);
                     finishSignature();
@@ -351,7 +347,7 @@ public class SigActivity extends Activity
                     showException(e);
                 }
             });
-        } else if (action == ACTION_ENCRYPT_ENVELOPE) {
+        } else if (signAction == ACTION_ENCRYPT_ENVELOPE) {
             this.updateFetchStep(R.string.processing);
             mUlanKey.fetchCertificate(certType, CertUsage.Encrypt, new UlanCallback<Certificate>() {
                 @Override
@@ -360,8 +356,8 @@ public class SigActivity extends Activity
                         // The certificate encoding is Base64 text and is decoded to raw bytes
                         // first. encryptEnvelope returns its result directly and reports failure
                         // by throwing CodeException.
-                        byte[] baccert = Base64.decode(certificate.getCertEncode().getBytes(), Base64.DEFAULT);
-                        final String result = mUlanKey.encryptEnvelope(data, certType, baccert, symAlg);
+                        byte[] certDer = Base64.decode(certificate.getCertEncode().getBytes(), Base64.DEFAULT);
+                        final String result = mUlanKey.encryptEnvelope(data, certType, certDer, symAlg);
                         updateStep4(result);
                         setResultToCaller(0, result, null);
                         finishSignature();
@@ -576,7 +572,6 @@ public class SigActivity extends Activity
         String resultInfo = "User: " + sealData.getUser() + "\nOrganization: " + sealData.getOrganization() + "\nSubject"
                 + sealData.getSubject() + "\n" + sealData.getDescription() + "\nDateFrom: " + sealData.getDateFrom().toString()
                 + "\nDateTo: " + sealData.getDateTo().toString() + "\n";
-        final String finalResultInfo = resultInfo;
         runOnUiThread(new Runnable()
         {
             @Override
@@ -590,7 +585,7 @@ public class SigActivity extends Activity
                 step4TextView.setTextColor(Color.WHITE);
                 resultTextView.setVisibility(View.VISIBLE);
                 cancelOrDoneButton.setVisibility(View.VISIBLE);
-                resultTextView.setText(finalResultInfo);
+                resultTextView.setText(resultInfo);
                 cancelOrDoneButton.setText(R.string.done);
             }
         });
@@ -599,9 +594,9 @@ public class SigActivity extends Activity
     }
 
     // 用于设置结果返回信息
-    void setResultToCaller(int error_code, String result, byte[] SealData)
+    void setResultToCaller(int errorCode, String result, byte[] sealData)
     {
-        Intent intent = getIntent(error_code, result, SealData);
+        Intent intent = getIntent(errorCode, result, sealData);
         // The result code is always RESULT_OK, so callers must read SIGNATURE_SUCCESS to tell
         // success from failure. Each call replaces the reply set before it, so the last call
         // before finish() decides what the caller receives.
@@ -733,25 +728,25 @@ public class SigActivity extends Activity
     /**
      * This overloads Activity.getIntent(); initialize() calls the no-argument form, which returns
      * the launching intent, while this one builds a new reply. The reply always carries the
-     * action, the result text and the key id. SIGNATURE_ERRORCODE is added only when error_code is
+     * action, the result text and the key id. SIGNATURE_ERRORCODE is added only when errorCode is
      * non-zero, and SIGNATURE_IMAGE only on success with non-null seal bytes.
      */
-    private Intent getIntent(int error_code, String result, byte[] SealData)
+    private Intent getIntent(int errorCode, String result, byte[] sealData)
     {
         Intent intent = new Intent();
         intent.putExtra(SIGNATURE_ACTION, signAction);
-        if (error_code == 0)
+        if (errorCode == 0)
         {
             intent.putExtra(SIGNATURE_SUCCESS, true);
-            if (SealData != null)
+            if (sealData != null)
             {
-                intent.putExtra(SIGNATURE_IMAGE, SealData);
+                intent.putExtra(SIGNATURE_IMAGE, sealData);
             }
         }
         else
         {
             intent.putExtra(SIGNATURE_SUCCESS, false);
-            intent.putExtra(SIGNATURE_ERRORCODE, error_code);
+            intent.putExtra(SIGNATURE_ERRORCODE, errorCode);
         }
         intent.putExtra(SIGNATURE_RESULT, result);
         intent.putExtra(SIGNATURE_KEYID, keyid);
