@@ -40,7 +40,6 @@ public class SealDataResolver {
      * @return boolean true 解析成功，false 解析失败
      */
     public final boolean resolve(byte[] data) {
-        boolean eof;
         // Each call starts without seal data, so getData never returns an earlier call's seal.
         this.data = null;
         if (data == null) {
@@ -54,14 +53,11 @@ public class SealDataResolver {
         buffer = ByteBuffer.wrap(data);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Empty input returns true with no entry read. A truncated entry anywhere returns false.
-        do {
-            eof = buffer.remaining() == 0;
-            if (!eof) {
-                if (!readEntry()) {
-                    return false;
-                }
+        while (buffer.hasRemaining()) {
+            if (!readEntry()) {
+                return false;
             }
-        } while (!eof);
+        }
         return true;
     }
 
