@@ -316,14 +316,14 @@ public class MainActivity extends Activity {
         sp = getSharedPreferences("Site", MODE_PRIVATE);
         SharedPreferences sh = getSharedPreferences("appMainUrl", MODE_PRIVATE);
 
-        String url2 = sh.getString("appMainUrl", "");
+        String savedUrl = sh.getString("appMainUrl", "");
 
 
-        if (url2.equals("")) {
+        if (savedUrl.equals("")) {
             url = "https://portal.example:8081/UAPURL/index.html";
 
         } else {
-            url = url2;
+            url = savedUrl;
         }
         uname = sp.getString("UNAME", "");
         upass = sp.getString("UPASS", "");
